@@ -1,0 +1,7 @@
+package biz.obroza.newwindtools.model.event;
+
+/**
+ * Has no fields; the event type alone is the signal.
+ */
+public class UserTokenEvent {
+}

@@ -1,0 +1,25 @@
+package biz.obroza.newwindtools.model.req.account;
+
+import biz.obroza.newwindtools.model.req.ReqBase;
+
+import com.lichfaker.common.utils.c;
+
+/**
+ * Desc. 登录请求
+ */
+public class ReqLogin extends ReqBase {
+
+    public String phone;
+    public String password;
+
+    public ReqLogin(String phone, String pw) {
+        this.phone = phone;
+        try {
+            String md5Pw = c.a("<PASSWORD_SALT>" + pw);
+            this.password = md5Pw.toLowerCase();
+            isNeedToken = false;
+        } catch (Exception e) {
+        }
+        computeSign();
+    }
+}

@@ -10,7 +10,7 @@ import biz.obroza.newwindtools.adapter.ListAdapterBase;
 
 import java.util.List;
 
-public abstract class BaseListAdapter<T> extends ListAdapterBase {
+public abstract class BaseListAdapter<T> extends ListAdapterBase<T> {
     private LayoutInflater inflater;
 
     public BaseListAdapter(Context context, List data, int itemLayoutId) {

@@ -6,61 +6,61 @@ import biz.obroza.newwindtools.model.event.device.NewWindDeviceStatusChangeEvent
 import biz.obroza.newwindtools.model.mqtt.MqttDevicesStatus;
 import biz.obroza.newwindtools.model.mqtt.MqttNewWindDevicesStatus;
 
-import com.lichfaker.common.utils.e;
+import com.lichfaker.common.utils.LogUtils;
 
-import org.eclipse.paho.client.mqttv3.h;
-import org.eclipse.paho.client.mqttv3.o;
-import org.greenrobot.eventbus.c;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Turns incoming topics into EventBus events; the device id is the last topic segment.
  */
-public class MqttCallbackHandler implements h {
+public class MqttCallbackHandler implements MqttCallback {
     @Override
     public void connectionLost(Throwable cause) {
-        e.a(cause.getMessage());
+        LogUtils.e(cause.getMessage());
 
         // A lost connection triggers a config fetch before reconnecting.
         MqttManager.getInstance().fetchConfigAndConnect();
     }
 
     @Override
-    public void deliveryComplete(org.eclipse.paho.client.mqttv3.e token) {
+    public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken token) {
 
     }
 
     @Override
-    public void messageArrived(String topic, o message) {
+    public void messageArrived(String topic, MqttMessage message) {
         try {
-            e.b(topic + "====" + new String(message.a()));
+            LogUtils.d(topic + "====" + new String(message.getPayload()));
             // "dev/up/sta/abc" gives "abc"; a topic with no '/' yields the whole topic.
             String deviceId = topic.substring(topic.lastIndexOf("/") + 1, topic.length());
             //处理两种Topic的消息
             if (topic.startsWith("dev/up/conn/")) {
-                boolean isOnline = MqttCmdUtil.parseBoolResult(message.a());
+                boolean isOnline = MqttCmdUtil.parseBoolResult(message.getPayload());
                 DeviceNetChangeEvent deviceNetChangeEvent = new DeviceNetChangeEvent(isOnline, deviceId);
-                c.a().c(deviceNetChangeEvent);
+                EventBus.getDefault().post(deviceNetChangeEvent);
 
             } else if (topic.startsWith("dev/up/sta/")) {
-                byte[] payload = message.a();
+                byte[] payload = message.getPayload();
                 // Payloads shorter than 19 bytes use the cyclone layout, and 19 or more use the
                 // new wind layout; parse errors end in the catch below, and no event is posted.
                 if (payload == null || payload.length < 19) {
                     MqttDevicesStatus deviceStatus = MqttCmdUtil.parseDeviceStatus(payload);
                     CycloneDeviceStatusChangeEvent changEvent = new CycloneDeviceStatusChangeEvent(deviceStatus, deviceId);
-                    c.a().c(changEvent);
+                    EventBus.getDefault().post(changEvent);
                 } else {
                     //new wind
                     MqttNewWindDevicesStatus deviceStatus = MqttCmdUtil.parseNewWindDeviceStatus(payload);
                     NewWindDeviceStatusChangeEvent changeEvent = new NewWindDeviceStatusChangeEvent(deviceStatus, deviceId);
-                    c.a().c(changeEvent);
+                    EventBus.getDefault().post(changeEvent);
                 }
 
 
 
             }
         } catch (Exception ex) {
-            e.a("" + ex.getMessage());
+            LogUtils.e("" + ex.getMessage());
         }
     }
 }

@@ -4,18 +4,18 @@ import biz.obroza.newwindtools.net.api.ServerApi;
 import biz.obroza.newwindtools.model.resp.RespBase;
 import biz.obroza.newwindtools.utils.ErrorUtils;
 
-import com.lichfaker.common.utils.e;
+import com.lichfaker.common.utils.LogUtils;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.eclipse.paho.client.mqttv3.h;
-import org.eclipse.paho.client.mqttv3.l;
-import org.eclipse.paho.client.mqttv3.n;
-import org.eclipse.paho.client.mqttv3.o;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
-import rx.c_2;
-import rx.j;
+import rx.Observable;
+import rx.Subscription;
 
 /**
  * 建立，发布
@@ -30,15 +30,15 @@ public class MqttManager {
     private boolean cleanSession = true;
     private final AtomicBoolean connected = new AtomicBoolean(false);
     private final AtomicBoolean connecting = new AtomicBoolean(false);
-    private j pingSubscription;
-    j connectSubscription;
+    private Subscription pingSubscription;
+    Subscription connectSubscription;
     /**
-     * Reading ".a(cleanSession)" below, the flag defaults to true.
+     * Reading ".setCleanSession(cleanSession)" below, the flag defaults to true.
      */
-    private h callback = new MqttCallbackHandler();
-    private l connectOptions;
+    private MqttCallback callback = new MqttCallbackHandler();
+    private MqttConnectOptions connectOptions;
 
-    private org.eclipse.paho.client.mqttv3.j mqttClient;
+    private org.eclipse.paho.client.mqttv3.MqttClient mqttClient;
 
     private MqttManager() {
     }
@@ -64,25 +64,25 @@ public class MqttManager {
     public void connect(String brokerUrl, String userName, String password, String clientId) {
         String tmpDir = System.getProperty("java.io.tmpdir");
         // Persistence files go to the JVM temp directory.
-        org.eclipse.paho.client.mqttv3.b.b_2 persistence = new org.eclipse.paho.client.mqttv3.b.b_2(tmpDir);
+        org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence persistence = new org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence(tmpDir);
         try {
             //客户端配置和连接
-            connectOptions = new l();
-            connectOptions.a(4);
-            connectOptions.a(cleanSession); // default is true
+            connectOptions = new MqttConnectOptions();
+            connectOptions.setMqttVersion(4);
+            connectOptions.setCleanSession(cleanSession); // default is true
             if (password != null) {
-                connectOptions.a(password.toCharArray());
+                connectOptions.setPassword(password.toCharArray());
             }
             if (userName != null) {
-                connectOptions.a(userName);
+                connectOptions.setUserName(userName);
             }
-            mqttClient = new org.eclipse.paho.client.mqttv3.j(brokerUrl, clientId, persistence);
-            mqttClient.a(callback);
+            mqttClient = new org.eclipse.paho.client.mqttv3.MqttClient(brokerUrl, clientId, persistence);
+            mqttClient.setCallback(callback);
 
             // No connect attempt happens here; the retry loop in scheduleReconnect does it.
             scheduleReconnect();
-        } catch (n ex) {
-            e.a(ex.getMessage());
+        } catch (MqttException ex) {
+            LogUtils.e(ex.getMessage());
         }
     }
 
@@ -96,14 +96,14 @@ public class MqttManager {
         // When not connected this returns false at once and only starts a reconnect, so the
         // message is not queued.
         if (ensureConnected()) {
-            e.b("Publishing to topic \"" + topic + "\" qos " + qos);
-            o message = new o(payload);
-            message.b(qos);
+            LogUtils.d("Publishing to topic \"" + topic + "\" qos " + qos);
+            MqttMessage message = new MqttMessage(payload);
+            message.setQos(qos);
             try {
-                mqttClient.a(topic).a(message);
+                mqttClient.getTopic(topic).publish(message);
                 ret = true;
-            } catch (n ex) {
-                e.a(ex);
+            } catch (MqttException ex) {
+                LogUtils.e(ex);
             }
         }
 
@@ -113,7 +113,7 @@ public class MqttManager {
     public void fetchConfigAndConnect() {
         // Drops any earlier fetch so repeated calls don't stack callbacks.
         ServerApi.unsubscribeQuietly(connectSubscription);
-        connectSubscription = ServerApi.fetchConfig().a(new rx.c.b_2<RespBase>() {
+        connectSubscription = ServerApi.checkExpire().subscribe(new rx.functions.Action1<RespBase>() {
             @Override
             public void call(RespBase respBase) {
                 // Only code 0 proceeds to connect; a fetch failure is silently dropped.
@@ -123,7 +123,7 @@ public class MqttManager {
                     ErrorUtils.showError(respBase.msg, respBase.code);
                 }
             }
-        }, new rx.c.b_2<Throwable>() {
+        }, new rx.functions.Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
 
@@ -134,12 +134,12 @@ public class MqttManager {
 
     public boolean ensureConnected() {
         boolean ret = false;
-        if (mqttClient == null || !mqttClient.c()) {
+        if (mqttClient == null || !mqttClient.isConnected()) {
             try {
                 connected.set(false);
                 getInstance().scheduleReconnect();
             } catch (Throwable t) {
-                e.a(t);
+                LogUtils.e(t);
             }
         } else {
             ret = true;
@@ -152,32 +152,32 @@ public class MqttManager {
         // connect, so a loop that keeps failing blocks new ones.
         if (connecting.compareAndSet(false, true)) {
             // retry the connection with a growing delay until it succeeds
-            pingSubscription = c_2
-                    .a(0L, 1L, TimeUnit.SECONDS)
-                    .b(rx.g.a_2.b())
-                    .a(rx.g.a_2.b())
-                    .b(new rx.c.e<Long, c_2<?>>() {
+            pingSubscription = Observable
+                    .interval(0L, 1L, TimeUnit.SECONDS)
+                    .subscribeOn(rx.schedulers.Schedulers.newThread())
+                    .observeOn(rx.schedulers.Schedulers.newThread())
+                    .flatMap(new rx.functions.Func1<Long, Observable<?>>() {
                         @Override
-                        public c_2<?> call(Long v) {
-                            return c_2.a((Object) null).a(v.intValue() * 3, TimeUnit.SECONDS);
+                        public Observable<?> call(Long v) {
+                            return Observable.just((Object) null).delay(v.intValue() * 3, TimeUnit.SECONDS);
                         }
                     })
-                    .a(new rx.c.b_2<Object>() {
+                    .subscribe(new rx.functions.Action1<Object>() {
                         @Override
                         public void call(Object nothing) {
                             try {
-                                mqttClient.a(connectOptions);
+                                mqttClient.connect(connectOptions);
                                 // Stops the timer once connected so no further connect attempts
                                 // fire.
                                 ServerApi.unsubscribeQuietly(pingSubscription);
                                 connected.set(true);
                                 connecting.set(false);
-                                e.b("Mqtt Connect");
-                            } catch (n e) {
+                                LogUtils.d("Mqtt Connect");
+                            } catch (MqttException e) {
                                 ErrorUtils.showError(e);
                             }
                         }
-                    }, new rx.c.b_2<Throwable>() {
+                    }, new rx.functions.Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
 
@@ -186,11 +186,11 @@ public class MqttManager {
         }
     }
 
-    public void disconnect() throws n {
+    public void disconnect() throws MqttException {
         // The client call is skipped unless a connect has succeeded; subscriptions are cancelled
         // either way.
         if (connected.get()) {
-            mqttClient.a();
+            mqttClient.disconnect();
         }
         ServerApi.unsubscribeQuietly(pingSubscription);
         ServerApi.unsubscribeQuietly(connectSubscription);

@@ -20,7 +20,7 @@ import biz.obroza.newwindtools.utils.update.UpdateChecker;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lichfaker.common.utils.HashUtils;
-import com.lichfaker.common.utils.SpUtils;
+import biz.obroza.newwindtools.utils.SpUtils;
 
 import java.security.SecureRandom;
 
@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import rx.j;
+import rx.Subscription;
 
 /**
  * Hosts the school main fragment and, on init, starts an update check, registers the completion
@@ -61,9 +61,9 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState == null) {
             mainFragment = new SchoolMainFragment();
         } else {
-            mainFragment = b(SchoolMainFragment.class);
+            mainFragment = findFragment(SchoolMainFragment.class);
         }
-        a(R.id.contentLayout, mainFragment);
+        loadRootFragment(R.id.contentLayout, mainFragment);
 
         updateChecker = new UpdateChecker(this);
         updateChecker.check("tencent", 3000L);
@@ -105,15 +105,15 @@ public class MainActivity extends BaseActivity {
 
     //fragmentation 左右切换动画
     @Override
-    public FragmentAnimator createFragmentAnimator() {
+    public FragmentAnimator onCreateFragmentAnimator() {
         return new DefaultHorizontalAnimator();
     }
 
     @Override
-    public void handleBack() {
+    public void onBackPressedSupport() {
         // Only when this count is 1 or less does the double-press exit rule apply.
-        if (e().e() > 1) {
-            B();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            goBack();
         } else {
             if (exitPending) {
                 finish();
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with the unregister in onDestroy.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity {
             // Drops a pending exit-reset message so it cannot run after destroy.
             exitHandler.removeMessages(0);
 
-            EventBus.getDefault().b(this);
+            EventBus.getDefault().unregister(this);
             ServerApi.unsubscribeQuietly(timeSubscription);
 
             if (tokenDialog != null) {
@@ -184,24 +184,24 @@ public class MainActivity extends BaseActivity {
             }
 
             tokenDialog = new MaterialDialog.Builder(activity)
-                    .a("提示")
-                    .b("您的登录账号异常, 请重新登录")
-                    .c("确定")
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .title("提示")
+                    .content("您的登录账号异常, 请重新登录")
+                    .positiveText("确定")
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                             MyApplication.logout();
                         }
                     })
-                    .b(false)
-                    .b();
+                    .cancelable(false)
+                    .build();
         }
 
         tokenDialog.show();
     }
 
-    private j timeSubscription;
+    private Subscription timeSubscription;
     @Subscribe
     public void updateTime(TimeOutEvent timeOutEvent) {
         // Each event replaces the subscription, so onDestroy unsubscribes only the latest one.

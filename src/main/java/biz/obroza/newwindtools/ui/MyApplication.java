@@ -13,7 +13,7 @@ import biz.obroza.newwindtools.ui.welcome.SplashActivity;
 import com.badpx.webp.support.WebpDecoder;
 import com.lichfaker.common.utils.AppUtils;
 import com.lichfaker.common.utils.LogUtils;
-import com.lichfaker.common.utils.SpUtils;
+import biz.obroza.newwindtools.utils.SpUtils;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.util.ArrayList;

@@ -2,8 +2,8 @@ package biz.obroza.newwindtools.model.req;
 
 import biz.obroza.newwindtools.ui.MyApplication;
 
-import com.lichfaker.common.utils.c;
-import com.lichfaker.common.utils.e;
+import com.lichfaker.common.utils.HashUtils;
+import com.lichfaker.common.utils.LogUtils;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -33,8 +33,8 @@ public class GetReq {
         String mKey = "<SIGN_KEY>";
         String signStr = appID + buildParamString() + "key:" + mKey;
         try {
-            sign = c.a(signStr);
-            e.b("sign hex:" + sign);
+            sign = HashUtils.hash(signStr);
+            LogUtils.d("sign hex:" + sign);
         } catch (Exception e) {
         }
     }

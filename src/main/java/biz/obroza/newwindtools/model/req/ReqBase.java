@@ -1,10 +1,10 @@
 package biz.obroza.newwindtools.model.req;
 
 import biz.obroza.newwindtools.ui.MyApplication;
-import biz.obroza.newwindtools.utils.ImageLoader;
 
-import com.lichfaker.common.utils.c;
-import com.lichfaker.common.utils.e;
+import com.google.gson.Gson;
+import com.lichfaker.common.utils.HashUtils;
+import com.lichfaker.common.utils.LogUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -77,12 +77,12 @@ public class ReqBase {
                 }
                 if (value instanceof List) {
                     // List的value要使用json转化
-                    sb.append(paramName + ImageLoader.getInstance().toJson(value));
+                    sb.append(paramName + new Gson().toJson(value));
                 } else {
                     sb.append(paramName + value);
                 }
             } catch (IllegalAccessException ex) {
-                e.b(ex.getMessage());
+                LogUtils.d(ex.getMessage());
             }
         }
 
@@ -93,8 +93,8 @@ public class ReqBase {
         String mKey = "<SIGN_KEY>";
         String signStr = appID + buildSignContent() + "key:" + mKey;
         try {
-            sign = c.a(signStr);
-            e.b("sign hex:" + sign);
+            sign = HashUtils.hash(signStr);
+            LogUtils.d("sign hex:" + sign);
         } catch (Exception e) {
         }
     }

@@ -24,7 +24,7 @@ import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.QueryMap;
 
-import rx.c_2;
+import rx.Observable;
 
 /**
  * Paths have no leading slash, so they resolve under the base URL's path instead of the host root.
@@ -32,44 +32,44 @@ import rx.c_2;
  */
 public interface ApiService {
     @POST("timestamp/get/1")
-    c_2<RespBase<RespSysTime>> fetchSysTime(@Body ReqNone empty);
+    Observable<RespBase<RespSysTime>> fetchSysTime(@Body ReqNone empty);
 
     @POST("school/list")
-    c_2<RespBase<List<SchoolInfo>>> listSchools(@Body ReqNone paras);
+    Observable<RespBase<List<SchoolInfo>>> listSchools(@Body ReqNone paras);
 
     @POST("user/login")
-    c_2<RespBase<RespLogin>> login(@Body ReqLogin body);
+    Observable<RespBase<RespLogin>> login(@Body ReqLogin body);
 
     @POST("device/scan")
-    c_2<RespBase<DeviceInfo>> scanDevice(@Body ReqDeviceSN req);
+    Observable<RespBase<DeviceInfo>> scanDevice(@Body ReqDeviceSN req);
 
     /**
      * A raw RespBase is used where only the status matters to the caller.
      */
     @POST("device/out/scan")
-    c_2<RespBase> scanOutDevice(@Body ReqDeviceSN req);
+    Observable<RespBase> scanOutDevice(@Body ReqDeviceSN req);
 
     @POST("device/strainer/change")
-    c_2<RespBase> changeStrainer(@Body ReqDeviceUnLock req);
+    Observable<RespBase> changeStrainer(@Body ReqDeviceUnLock req);
 
     @POST("class/list")
-    c_2<RespBase<List<ClassInfo>>> listClasses(@Body ReqClasses body);
+    Observable<RespBase<List<ClassInfo>>> listClasses(@Body ReqClasses body);
 
     @POST("class/detail")
-    c_2<RespBase<RespClassDetail>> classDetail(@Body ReqClassDetail req);
+    Observable<RespBase<RespClassDetail>> classDetail(@Body ReqClassDetail req);
 
     @POST("class/device/add")
-    c_2<RespBase> addDevice(@Body ReqClassDeviceChange req);
+    Observable<RespBase> addDevice(@Body ReqClassDeviceChange req);
 
     @POST("class/device/remove")
-    c_2<RespBase> removeDevice(@Body ReqClassDeviceChange req);
+    Observable<RespBase> removeDevice(@Body ReqClassDeviceChange req);
 
     @POST("user/checkExpire/1")
-    c_2<RespBase> checkExpire(@Body ReqNone req);
+    Observable<RespBase> checkExpire(@Body ReqNone req);
 
     /**
      * This is the only GET, so its parameters go in the query string rather than a body.
      */
     @GET("version/queryVersion/1")
-    c_2<RespBase<RespUpdate>> queryVersion(@QueryMap Map<String, String> req);
+    Observable<RespBase<RespUpdate>> queryVersion(@QueryMap Map<String, String> req);
 }

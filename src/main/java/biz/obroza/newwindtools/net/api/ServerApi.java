@@ -26,9 +26,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import rx.Subscription;
-import rx.c_2;
+import rx.Observable;
 import rx.functions.Action1;
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Every endpoint goes through the single ApiService built when this class loads.
@@ -43,7 +43,7 @@ public class ServerApi {
         service = RetrofitProvider.create("https://cloud.example/airmapTools/tool/v1/", ApiService.class);
     }
 
-    public static c_2<RespBase<RespLogin>> login(String name, String pass) {
+    public static Observable<RespBase<RespLogin>> login(String name, String pass) {
         ReqLogin req = new ReqLogin(name, pass);
         return service.login(req);
     }
@@ -55,9 +55,9 @@ public class ServerApi {
         // Stores the offset between local time and server time. Example: local clock 10000, server
         // timestamp 9400 gives an offset of 600.
         return service.fetchSysTime(new ReqNone())
-                .a(rx.a.b.a_2.a())
-                .b(rx.g.a_2.d())
-                .a(new Action1<RespBase<RespSysTime>>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Action1<RespBase<RespSysTime>>() {
                     @Override
                     public void call(RespBase<RespSysTime> base) {
                         // On a non-zero code nothing is updated, and any previously stored offset
@@ -83,34 +83,34 @@ public class ServerApi {
                 });
     }
 
-    public static c_2<RespBase<List<SchoolInfo>>> fetchSchools() {
+    public static Observable<RespBase<List<SchoolInfo>>> fetchSchools() {
         ReqNone req = new ReqNone();
         return service.listSchools(req);
     }
 
-    public static c_2<RespBase<List<ClassInfo>>> fetchClasses(String schoolId) {
+    public static Observable<RespBase<List<ClassInfo>>> fetchClasses(String schoolId) {
         ReqClasses req = new ReqClasses(schoolId);
         return service.listClasses(req);
     }
 
-    public static c_2<RespBase<RespClassDetail>> fetchClassDetail(String id) {
+    public static Observable<RespBase<RespClassDetail>> fetchClassDetail(String id) {
         ReqClassDetail req = new ReqClassDetail(id);
         return service.classDetail(req);
     }
 
-    public static c_2<RespBase> addDeviceToClass(String classId, String sn) {
+    public static Observable<RespBase> addDeviceToClass(String classId, String sn) {
         return service.addDevice(new ReqClassDeviceChange(classId, sn));
     }
 
-    public static c_2<RespBase> removeDeviceFromClass(String classId, String sn) {
+    public static Observable<RespBase> removeDeviceFromClass(String classId, String sn) {
         return service.removeDevice(new ReqClassDeviceChange(classId, sn));
     }
 
-    public static c_2<RespBase<DeviceInfo>> scanDevice(String sn) {
+    public static Observable<RespBase<DeviceInfo>> scanDevice(String sn) {
         return service.scanDevice(new ReqDeviceSN(sn));
     }
 
-    public static c_2<RespBase> scanOutDevice(String sn) {
+    public static Observable<RespBase> scanOutDevice(String sn) {
         return service.scanOutDevice(new ReqDeviceSN(sn));
     }
 
@@ -120,30 +120,30 @@ public class ServerApi {
      */
     public static Subscription unlockStrainer(ReqDeviceUnLock req, Action1<RespBase> success, Action1<Throwable> error) {
         return service.changeStrainer(req)
-                .a(rx.a.b.a_2.a())
-                .b(rx.g.a_2.d())
-                .a(success, error);
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(success, error);
     }
 
-    public static c_2<RespBase> checkExpire() {
+    public static Observable<RespBase> checkExpire() {
         ReqNone req = new ReqNone();
         return service.checkExpire(req)
-                .a(rx.a.b.a_2.a())
-                .b(rx.g.a_2.d());
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
      * timeOut 毫秒
      */
-    public static Subscription checkUpdate(String channelName, long timeOut, i_2<RespBase<RespUpdate>> i) {
+    public static Subscription checkUpdate(String channelName, long timeOut, Subscriber<RespBase<RespUpdate>> i) {
         GetReq req = new GetReq();
         // Sent as a query parameter, because queryVersion is a GET with a query map.
         req.addParam("channelName", channelName);
         return service.queryVersion(req.getParams())
-                .a(timeOut, TimeUnit.MILLISECONDS)
-                .a(rx.a.b.a_2.a())
-                .b(rx.g.a_2.d())
-                .b(i);
+                .delay(timeOut, TimeUnit.MILLISECONDS)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(i);
     }
 
     /**

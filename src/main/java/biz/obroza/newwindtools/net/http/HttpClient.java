@@ -1,11 +1,11 @@
 package biz.obroza.newwindtools.net.http;
 
-import a.w;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
 public class HttpClient {
-    private static w client;
+    private static OkHttpClient client;
     /**
      * Seconds, and read only when the client is first built. Changing it later leaves the existing
      * client untouched.
@@ -18,21 +18,21 @@ public class HttpClient {
     /**
      * Every caller shares one client.
      */
-    public static w getClient() {
+    public static OkHttpClient getClient() {
         if (client == null)
             synchronized (HttpClient.class) {
                 if (client == null) {
-                    w.a_2 builder = new w.a_2();
-                    // The same interceptor instance is passed to both a(...) and b(...) below.
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    // The same interceptor instance is passed to both addInterceptor(...) and addNetworkInterceptor(...) below.
                     LoggingInterceptor interceptor = new LoggingInterceptor();
-                    a.b.a_2 httpLogInterceptor = new a.b.a_2();
-                    httpLogInterceptor.a(a.b.a_2.a_3.NONE);
-                    builder.a(httpLogInterceptor)
-                            .a(interceptor)
-                            .b(interceptor)
-                            .a(true)
-                            .a(timeout, TimeUnit.SECONDS);
-                    client = builder.a();
+                    okhttp3.logging.HttpLoggingInterceptor httpLogInterceptor = new okhttp3.logging.HttpLoggingInterceptor();
+                    httpLogInterceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.NONE);
+                    builder.addInterceptor(httpLogInterceptor)
+                            .addInterceptor(interceptor)
+                            .addNetworkInterceptor(interceptor)
+                            .retryOnConnectionFailure(true)
+                            .connectTimeout(timeout, TimeUnit.SECONDS);
+                    client = builder.build();
                 }
             }
         return client;

@@ -1,16 +1,16 @@
 package biz.obroza.newwindtools.net.http;
 
-import a.ab;
-import a.d;
-import a.t;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
 
 /**
- * HttpClient hands one instance of this class to both a(...) and b(...) of its builder.
+ * HttpClient hands one instance of this class to both addInterceptor(...) and addNetworkInterceptor(...) of its builder.
  */
-public class LoggingInterceptor implements t {
+public class LoggingInterceptor implements Interceptor {
     public enum LogLevel {
         NONE,
         BASIC,
@@ -39,8 +39,8 @@ public class LoggingInterceptor implements t {
     }
 
     @Override
-    public ab a(t.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         // rebuilds the request with a fixed cache-control policy, then proceeds
-        return chain.a(chain.a().e().a(d.a_5).a());
+        return chain.proceed(chain.request().newBuilder().cacheControl(CacheControl.FORCE_NETWORK).build());
     }
 }

@@ -24,7 +24,7 @@ public class RetrofitProvider {
                 if (retrofit == null) {
                     Retrofit.Builder builder = new Retrofit.Builder();
                     Gson gson = new GsonBuilder()
-                            .a().create();
+                            .setLenient().create();
                     builder.baseUrl(baseUrl)
                             .client(HttpClient.getClient())
                             .addConverterFactory(GsonConverterFactory.create(gson))

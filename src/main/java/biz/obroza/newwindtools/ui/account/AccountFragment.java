@@ -16,7 +16,7 @@ import butterknife.OnClick;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.lichfaker.common.utils.SpUtils;
+import biz.obroza.newwindtools.utils.SpUtils;
 
 /**
  * Account page: shows the app version and stored phone number, runs a manual update check, opens
@@ -40,8 +40,8 @@ public class AccountFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(@Nullable Bundle savedInstanceState) {
-        super.onViewCreated(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         versionTv.setText("当前版本: v" + MyApplication.appVersion);
         accountPhoneTv.setText(SpUtils.getInstance(activity)
@@ -75,12 +75,12 @@ public class AccountFragment extends BaseFragment {
         // the view is recreated.
         if (checkingDialog == null) {
             checkingDialog = new MaterialDialog.Builder(activity)
-                    .b("正在检测...")
-                    .a(true, 0)
-                    .a(false)
-                    .c(false)
-                    .b(false)
-                    .b();
+                    .content("正在检测...")
+                    .progress(true, 0)
+                    .progressIndeterminateStyle(false)
+                    .canceledOnTouchOutside(false)
+                    .cancelable(false)
+                    .build();
         }
         checkingDialog.show();
         updateChecker.check("tencent", 1000L);
@@ -103,7 +103,7 @@ public class AccountFragment extends BaseFragment {
 
     @OnClick(R.id.backImg)
     void onBack() {
-        ai();
+        goBack();
     }
 
     @OnClick(R.id.logoutTv)
@@ -111,26 +111,26 @@ public class AccountFragment extends BaseFragment {
         // Built once per view. Confirming clears the token, finishes every tracked activity and
         // returns to SplashActivity. Cancel only closes the dialog.
         if (logoutDialog == null) {
-            logoutDialog = new MaterialDialog.Builder(k())
-                    .a("提示")
-                    .b("退出后将无法监控安装设备的环境质量，是否确定退出？")
-                    .c("确定")
-                    .d("取消")
-                    .b(false)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+            logoutDialog = new MaterialDialog.Builder(getActivity())
+                    .title("提示")
+                    .content("退出后将无法监控安装设备的环境质量，是否确定退出？")
+                    .positiveText("确定")
+                    .negativeText("取消")
+                    .cancelable(false)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                             MyApplication.logout();
                         }
                     })
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .build();
         }
         logoutDialog.show();
     }

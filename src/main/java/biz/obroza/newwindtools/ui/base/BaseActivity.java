@@ -127,7 +127,7 @@ public abstract class BaseActivity extends SupportActivity {
     protected void initLoadingView(View mToolbar) {
         loadingState = LoadingManager.wrap(mToolbar, new OnRetryListener() {
             @Override
-            public void setRetryEvent(View errorView) {
+            public void setupRetryView(View errorView) {
                 bindRetryButton(errorView);
             }
         });

@@ -20,7 +20,7 @@ import biz.obroza.newwindtools.view.loading.OnRetryListener;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.lichfaker.common.utils.NetUtils;
+import com.lichfaker.common.utils.NetworkUtils;
 import com.lichfaker.common.utils.ToastUtils;
 
 import java.lang.reflect.Field;
@@ -51,7 +51,7 @@ public abstract class BaseFragment extends SupportFragment {
      */
     protected void showError() {
         View inflate = loadingManager.loadingLayout.getRetryView();
-        if (NetUtils.isConnected(MyApplication.appContext)) {
+        if (NetworkUtils.isConnected(MyApplication.appContext)) {
             inflate.findViewById(R.id.base_retry_layout1).setVisibility(View.GONE);
             inflate.findViewById(R.id.base_retry_layout2).setVisibility(View.VISIBLE);
         } else {
@@ -84,20 +84,20 @@ public abstract class BaseFragment extends SupportFragment {
 
     @Override
     @Nullable
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         this.inflater = inflater;
         this.container = container;
         inflateLayout(savedInstanceState);
         if (rootView == null) {
-            rootView = super.a(inflater, container, savedInstanceState);
+            rootView = super.onCreateView(inflater, container, savedInstanceState);
         }
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Keeps the application context rather than the host, so it outlives the host. Intents and
         // toasts are built from it.
         this.context = context.getApplicationContext();
@@ -107,8 +107,8 @@ public abstract class BaseFragment extends SupportFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A navigation click is handed to i_3's back handling, not to this fragment.
-                i_3.onBackPressed();
+                // A navigation click is handed to activity's back handling, not to this fragment.
+                activity.onBackPressed();
             }
         });
     }
@@ -130,7 +130,7 @@ public abstract class BaseFragment extends SupportFragment {
 
     public void openActivity(Class<?> cls) {
         Intent intent = new Intent(context, cls);
-        a(intent);
+        startActivity(intent);
     }
 
     public void openActivity(Class<?> cls, Bundle bundle) {
@@ -138,14 +138,14 @@ public abstract class BaseFragment extends SupportFragment {
         if (bundle != null) {
             intent.putExtras(bundle);
         }
-        a(intent);
+        startActivity(intent);
     }
 
     @LayoutRes
     protected abstract int getLayoutId();
 
     protected void initLoadingView(View target) {
-        loadingManager = LoadingManager.create(target, new OnRetryListener() {
+        loadingManager = LoadingManager.wrap(target, new OnRetryListener() {
             @Override
             public void setupRetryView(View inflate) {
                 bindRetryButton(inflate);
@@ -176,11 +176,11 @@ public abstract class BaseFragment extends SupportFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
-        // Reset the support Fragment's private field "D" after detaching
+    public void onDetach() {
+        super.onDetach();
+        // Reset the support Fragment's private field "mChildFragmentManager" after detaching
         try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("D");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         } catch (NoSuchFieldException e) {
@@ -191,8 +191,8 @@ public abstract class BaseFragment extends SupportFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         releaseViews();
     }
 

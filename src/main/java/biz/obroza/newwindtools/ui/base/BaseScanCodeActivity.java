@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import biz.obroza.newwindtools.R;
 import biz.obroza.newwindtools.net.api.ServerApi;
-import biz.obroza.newwindtools.ui.device.error.ErrorDialog;
+import biz.obroza.newwindtools.ui.device.dialog.ErrorDialog;
 import biz.obroza.newwindtools.utils.camera.CameraManager;
 import biz.obroza.newwindtools.utils.camera.CameraPreview;
 
@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.c_2;
+import rx.Observable;
 import rx.functions.Action1;
 import rx.functions.Func1;
 
@@ -93,7 +93,7 @@ public abstract class BaseScanCodeActivity extends BaseActivity {
              * 前一个订阅未完成并未取消，则说明解码还没有完成，不再发起新的解码
              */
             if (decodeSubscription == null || decodeSubscription.isUnsubscribed()) {
-                decodeSubscription = c_2.a(data).c(new Func1() {
+                decodeSubscription = Observable.just(data).map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return decode((byte[]) o);
@@ -127,7 +127,7 @@ public abstract class BaseScanCodeActivity extends BaseActivity {
                         ZBarDecoder zBarDecoder = new ZBarDecoder();
                         return zBarDecoder.decodeCrop(rawResult, size.width, size.height, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
                     }
-                }).a(AndroidSchedulers.mainThread()).b(rx.g.a_2.b()).a(new Action1() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(rx.schedulers.Schedulers.newThread()).subscribe(new Action1() {
                     public void onResult(String result) {
                         if (!TextUtils.isEmpty(result)) {
                             // The scanning guard reports only the first non-empty result. The
@@ -375,7 +375,7 @@ public abstract class BaseScanCodeActivity extends BaseActivity {
     public void showProgress() {
         // Built once; later calls show the same dialog.
         if (progressDialog == null) {
-            progressDialog = new MaterialDialog.Builder(this).b("正在处理...").progress(true, 0).a(false).c(false).b(true).b();
+            progressDialog = new MaterialDialog.Builder(this).content("正在处理...").progress(true, 0).progressIndeterminateStyle(false).canceledOnTouchOutside(false).cancelable(true).build();
         }
         progressDialog.show();
     }

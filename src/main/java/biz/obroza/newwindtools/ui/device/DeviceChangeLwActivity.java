@@ -58,7 +58,7 @@ public class DeviceChangeLwActivity extends BaseScanCodeActivity {
             ReqDeviceUnLock unLock = new ReqDeviceUnLock(deviceSn, SN, deviceModeCode);
             // Cancels any request still in flight, so a second scan cannot produce two sets of
             // callbacks.
-            ServerApi.unsubscribe(subscription);
+            ServerApi.unsubscribeQuietly(subscription);
             subscription = ServerApi.unlockStrainer(unLock,
                     new Action1<RespBase>() {
                           @Override
@@ -67,11 +67,11 @@ public class DeviceChangeLwActivity extends BaseScanCodeActivity {
                                 // leaves it open for another scan.
                                 if (resp.code == 0) {
                                       showToast("更换成功");
-                                      EventBus.a().c(new ScreenChangeResultEvent(deviceSn, deviceModeCode));
+                                      EventBus.getDefault().post(new ScreenChangeResultEvent(deviceSn, deviceModeCode));
                                       hideProgress();
                                       finish();
                                 } else {
-                                      showToastLong(ErrorUtils.getErrorMsg(resp.msg, resp.code));
+                                      showToastLong(ErrorUtils.getErrorMessage(resp.msg, resp.code));
                                       hideProgress();
                                       showHintDialog("更换滤网失败");
                                 }
@@ -80,7 +80,7 @@ public class DeviceChangeLwActivity extends BaseScanCodeActivity {
                     , new Action1<Throwable>() {
                           @Override
                           public void call(Throwable throwable) {
-                                showToast(ErrorUtils.getThrowableMsg(throwable));
+                                showToast(ErrorUtils.getErrorMessage(throwable));
                                 hideProgress();
                                 showHintDialog("更换滤网失败");
                           }
@@ -115,6 +115,6 @@ public class DeviceChangeLwActivity extends BaseScanCodeActivity {
       protected void onDestroy() {
             super.onDestroy();
             // Stops callbacks from reaching a destroyed activity.
-            ServerApi.unsubscribe(subscription);
+            ServerApi.unsubscribeQuietly(subscription);
       }
 }

@@ -62,19 +62,19 @@ public class DeviceCheckDetailFragment extends BaseFragment {
       private Subscription loadSubscription;
 
       /**
-       * The key must match the one read in c() and written in e().
+       * The key must match the one read in onActivityCreated() and written in onSaveInstanceState().
        */
       public static DeviceCheckDetailFragment newInstance(String deviceSn) {
             DeviceCheckDetailFragment fragment = new DeviceCheckDetailFragment();
             Bundle args = new Bundle();
             args.putString("ARGS_DEVICE_SN", deviceSn);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
       }
 
       @Override
-      public void a(@Nullable Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+      public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
       }
 
       @Override
@@ -83,8 +83,8 @@ public class DeviceCheckDetailFragment extends BaseFragment {
       }
 
       @Override
-      public void c(@Nullable Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+      public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             // contentRootLayout must already be bound, and the loading view must exist before
             // showLoading.
             initLoadingView(contentRootLayout);
@@ -93,7 +93,7 @@ public class DeviceCheckDetailFragment extends BaseFragment {
                   // Saved state takes precedence over the arguments. Any exception here, including
                   // a missing SN, shows the retry view instead of loading.
                   if (savedInstanceState == null) {
-                        deviceSn = i().getString("ARGS_DEVICE_SN");
+                        deviceSn = getArguments().getString("ARGS_DEVICE_SN");
                   } else {
                         deviceSn = savedInstanceState.getString("ARGS_DEVICE_SN");
                   }
@@ -102,17 +102,17 @@ public class DeviceCheckDetailFragment extends BaseFragment {
                   showError();
                   showLongToast("数据有误");
             }
-            EventBus.a().a(this);
+            EventBus.getDefault().register(this);
       }
 
       private void loadDeviceInfo() {
             // Cancels an earlier load, so a retry cannot leave two responses competing. Code 0
             // means success.
-            ServerApi.unsubscribe(loadSubscription);
+            ServerApi.unsubscribeQuietly(loadSubscription);
             loadSubscription = ServerApi.scanDevice(deviceSn)
-                    .b(Schedulers.d())
-                    .a(AndroidSchedulers.a())
-                    .a(new Action1<RespBase<DeviceInfo>>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<RespBase<DeviceInfo>>() {
                           @Override
                           public void call(RespBase<DeviceInfo> resp) {
                                 if (resp.code == 0) {
@@ -120,14 +120,14 @@ public class DeviceCheckDetailFragment extends BaseFragment {
                                       showDeviceDetail();
                                       showContent();
                                 } else {
-                                      showLongToast(ErrorUtils.getErrorMsg(resp.msg, resp.code));
+                                      showLongToast(ErrorUtils.getErrorMessage(resp.msg, resp.code));
                                       showError();
                                 }
                           }
                     }, new Action1<Throwable>() {
                           @Override
                           public void call(Throwable throwable) {
-                                showLongToast(ErrorUtils.getThrowableMsg(throwable));
+                                showLongToast(ErrorUtils.getErrorMessage(throwable));
                                 showError();
                           }
                     });
@@ -169,7 +169,7 @@ public class DeviceCheckDetailFragment extends BaseFragment {
             // view refresh goes through the Runnable.
             if (deviceInfo.isServiceTypeTwo()) {
                   deviceInfo.setConnected(event.isConn);
-                  a(new Runnable() {
+                  runOnUiThread(new Runnable() {
                                   @Override
                                   public void run() {
                                         if (deviceInfo.isNewWindModel()) {
@@ -184,8 +184,8 @@ public class DeviceCheckDetailFragment extends BaseFragment {
       }
 
       @Override
-      public void e(Bundle outState) {
-            super.e(outState);
+      public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             // Saves the SN so a recreated fragment reloads the same device.
             outState.putString("ARGS_DEVICE_SN", deviceSn);
       }
@@ -197,7 +197,7 @@ public class DeviceCheckDetailFragment extends BaseFragment {
             if (deviceInfo.isServiceTypeTwo()) {
                   MqttDevicesStatus mqttDevicesStatus = event.status;
                   deviceInfo.updateFromDevicesStatus(mqttDevicesStatus);
-                  a(new Runnable() {
+                  runOnUiThread(new Runnable() {
                               @Override
                               public void run() {
                                     if (deviceInfo.isNewWindModel()) {
@@ -218,7 +218,7 @@ public class DeviceCheckDetailFragment extends BaseFragment {
             if (deviceInfo.isServiceTypeTwo()) {
                   MqttNewWindDevicesStatus mqttNewWindDevicesStatus = event.status;
                   deviceInfo.updateFromNewWindStatus(mqttNewWindDevicesStatus);
-                  a(new Runnable() {
+                  runOnUiThread(new Runnable() {
                               @Override
                               public void run() {
                                     if (deviceInfo.isNewWindModel()) {
@@ -234,7 +234,7 @@ public class DeviceCheckDetailFragment extends BaseFragment {
 
       @OnClick(R.id.backImg)
       void onBack() {
-            ai();
+            goBack();
       }
 
       @OnClick(R.id.deviceShowScreenTv)
@@ -245,7 +245,7 @@ public class DeviceCheckDetailFragment extends BaseFragment {
                         // The dialogs are created lazily and reused. The new-wind dialog receives
                         // strainers at creation, so setStrainers refreshes them on later clicks.
                         if (cycloneScreenDialog == null) {
-                              cycloneScreenDialog = new CycloneDialog(i_3);
+                              cycloneScreenDialog = new CycloneDialog(activity);
                         }
                         cycloneScreenDialog.setValue(deviceInfo.getFilterRemainderLife()).show();
                   } else {
@@ -253,35 +253,35 @@ public class DeviceCheckDetailFragment extends BaseFragment {
                               newWindScreenDialog = ShowNewWindScreenDialog.newInstance(deviceInfo.sn,deviceInfo.strainers);
                         }
                         newWindScreenDialog.setStrainers(deviceInfo.strainers);
-                        newWindScreenDialog.a(n(), "ShowNewWindScreenDialog");
+                        newWindScreenDialog.show(getChildFragmentManager(), "ShowNewWindScreenDialog");
                   }
             }
       }
 
       @Override
-      public boolean b_() {
+      public boolean onBackPressedSupport() {
             Bundle bundle = new Bundle();
             // The result key is "deviceSn", not ARGS_DEVICE_SN, and the code is 200.
             bundle.putString("deviceSn", deviceSn);
-            a(200, bundle);
-            return super.b_();
+            setFragmentResult(200, bundle);
+            return super.onBackPressedSupport();
       }
 
       @Override
-      public void x() {
+      public void onDestroy() {
             // Dialogs are dismissed and dropped, and the pending load is cancelled, so nothing
             // refers to this fragment afterward.
-            EventBus.a().b(this);
-            super.x();
+            EventBus.getDefault().unregister(this);
+            super.onDestroy();
             if (cycloneScreenDialog != null) {
                   cycloneScreenDialog.dismiss();
                   cycloneScreenDialog = null;
             }
             if (newWindScreenDialog != null) {
-                  newWindScreenDialog.a();
+                  newWindScreenDialog.dismiss();
                   newWindScreenDialog = null;
             }
-            ServerApi.unsubscribe(loadSubscription);
+            ServerApi.unsubscribeQuietly(loadSubscription);
       }
 
 }

@@ -24,7 +24,7 @@ public class DeviceCheckScanActivity extends BaseScanCodeActivity {
                         return;
                   }
                   String SN = rawResult.substring(index + 4, rawResult.length());
-                  EventBus.a().c(new DeviceCheckScanEvent(SN));
+                  EventBus.getDefault().post(new DeviceCheckScanEvent(SN));
                   finish();
             } catch (Exception e) {
                   showHintDialog("数据有误");

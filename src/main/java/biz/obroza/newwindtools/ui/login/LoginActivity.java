@@ -21,13 +21,13 @@ import biz.obroza.newwindtools.view.ClearEditText;
 
 import butterknife.BindView;
 
-import com.afollestad.materialdialogs.f;
-import com.lichfaker.common.utils.g;
+import com.afollestad.materialdialogs.MaterialDialog;
+import biz.obroza.newwindtools.utils.SpUtils;
 
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
-import rx.j;
+import rx.Subscription;
 
 /**
  * Login screen. The activity is the TextWatcher for both input fields, so an edit in either one
@@ -39,9 +39,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
   @BindView(R.id.loginBtn) View loginBtn;
 
   private Activity activity;
-  private f progressDialog;
-  private j subscription;
-  private j timeOutSubscription;
+  private MaterialDialog progressDialog;
+  private Subscription subscription;
+  private Subscription timeOutSubscription;
 
 
   @Override protected Toolbar getToolbar() {
@@ -53,16 +53,16 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
   }
 
   @Override protected void initData(Bundle savedInstanceState) {
-    c.a().a(this);
+    EventBus.getDefault().register(this);
     activity = this;
 
     phoneFieldLayout.addTextChangedListener(this);
     pwdFieldLayout.addTextChangedListener(this);
 
     progressDialog =
-        new f.a_2(activity).b("正在登录...").a(true, 0).a(false).c(false).b(false).b();
+        new MaterialDialog.Builder(activity).content("正在登录...").progress(true, 0).progressIndeterminateStyle(false).canceledOnTouchOutside(false).cancelable(false).build();
 
-    final g prefs = g.a(activity);
+    final SpUtils prefs = SpUtils.getInstance(activity);
 
     loginBtn.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
     // Prefills the phone stored under "SP_KEY_PHONE", or an empty field when none is stored. This
     // is skipped when the preference helper is null.
     if (prefs != null) {
-      phoneFieldLayout.setText(prefs.a("SP_KEY_PHONE", ""));
+      phoneFieldLayout.setText(prefs.getString("SP_KEY_PHONE", ""));
     }
   }
 
@@ -108,9 +108,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
     progressDialog.show();
 
     subscription = ServerApi.login(phone, password)
-        .b(rx.g.a_2.d())
-        .a(rx.a.b.a_2.a())
-        .a(new rx.c.b_2<RespBase<RespLogin>>() {
+        .subscribeOn(rx.schedulers.Schedulers.io())
+        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new rx.functions.Action1<RespBase<RespLogin>>() {
           public void loginResult(RespBase<RespLogin> loginResponse) {
             // A non-zero code means the server refused the login. The shown message is built from
             // both msg and code.
@@ -139,7 +139,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
           @Override public void call(RespBase<RespLogin> loginResponse) {
             loginResult(loginResponse);
           }
-        }, new rx.c.b_2<Throwable>() {
+        }, new rx.functions.Action1<Throwable>() {
           public void loginError(Throwable throwable) {
             showToast(ErrorUtils.getErrorMessage(throwable));
             progressDialog.dismiss();
@@ -182,7 +182,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
     super.onDestroy();
     ServerApi.unsubscribeQuietly(subscription);
     ServerApi.unsubscribeQuietly(timeOutSubscription);
-    c.a().b(this);
+    EventBus.getDefault().unregister(this);
     if (progressDialog != null && progressDialog.isShowing()) {
       progressDialog.dismiss();
       progressDialog.cancel();

@@ -89,7 +89,7 @@ public class DeletedRecyclerView extends RecyclerView {
         downX = x;
         downY = y;
         LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-        int firstPosition = layoutManager.o();
+        int firstPosition = layoutManager.findFirstVisibleItemPosition();
         Rect frame = hitRect;
         if (frame == null) {
           hitRect = new Rect();
@@ -107,7 +107,7 @@ public class DeletedRecyclerView extends RecyclerView {
             }
           }
         }
-        CommonViewHolder viewHolder = (CommonViewHolder) a(getChildAt(selectedPosition - firstPosition));
+        CommonViewHolder viewHolder = (CommonViewHolder) getChildViewHolder(getChildAt(selectedPosition - firstPosition));
         slideLayout = (LinearLayout) viewHolder.findView(R.id.slideDeleteLayout);
         parentLayout = viewHolder.findView(R.id.parentLayout);
         deleteView = viewHolder.findView(R.id.deviceDeleteTv);

@@ -3,8 +3,8 @@ package biz.obroza.newwindtools.ui.school;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -18,7 +18,7 @@ import butterknife.ButterKnife;
 /**
  * Bottom dialog with two tabs. The choice is reported through TabClickListener.
  */
-public class DetailDialogFragment extends n {
+public class DetailDialogFragment extends DialogFragment {
   @BindView(R.id.detailDialogSnTab) View detailDialogSnTab;
   @BindView(R.id.detailDialogAddTab) View detailDialogAddTab;
   @BindView(R.id.dialogCancel) View dialogCancel;
@@ -27,16 +27,16 @@ public class DetailDialogFragment extends n {
   private void initListeners() {
     dialogCancel.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        a();
+        dismiss();
       }
     });
 
-    // With no listener set, a tab tap does nothing at all, not even a(). Cancel always calls a().
+    // With no listener set, a tab tap does nothing at all, not even dismiss(). Cancel always calls dismiss().
     detailDialogSnTab.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         if (listener != null) {
           listener.onSnClick();
-          a();
+          dismiss();
         }
       }
     });
@@ -45,17 +45,17 @@ public class DetailDialogFragment extends n {
       @Override public void onClick(View v) {
         if (listener != null) {
           listener.onAddClick();
-          a();
+          dismiss();
         }
       }
     });
   }
 
-  @Override public void a(r manager, String tag) {
-    if (p()) {
-      b();
+  @Override public void show(FragmentManager manager, String tag) {
+    if (isAdded()) {
+      dismissAllowingStateLoss();
     } else {
-      super.a(manager, tag);
+      super.show(manager, tag);
     }
   }
 
@@ -66,8 +66,8 @@ public class DetailDialogFragment extends n {
   /**
    * Full-width dialog at the bottom, closed by an outside touch.
    */
-  @NonNull @Override public Dialog c(Bundle savedInstanceState) {
-    final Dialog dialog = new Dialog(k(), R.style.BottomDialog);
+  @NonNull @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+    final Dialog dialog = new Dialog(getActivity(), R.style.BottomDialog);
 
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.getWindow().setWindowAnimations(R.style.animate_bottom_dialog);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.n;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -18,7 +18,7 @@ import biz.obroza.newwindtools.adapter2.BaseListAdapter;
 import biz.obroza.newwindtools.adapter2.ListSource;
 import biz.obroza.newwindtools.adapter.CommonViewHolder;
 import biz.obroza.newwindtools.model.resp.device.DeviceInfo;
-import biz.obroza.newwindtools.view.divider.DividerDecoration;
+import biz.obroza.newwindtools.view.decoration.DividerDecoration;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -30,19 +30,19 @@ import java.util.List;
  * Centered dialog that lists each device's serial and its strainer serials. The list travels under
  * "INSTANCE_DEVICE_LIST" in the arguments and saved state.
  */
-public class DeviceSnDialogFragment extends n {
+public class DeviceSnDialogFragment extends DialogFragment {
   @BindView(R.id.listView) RecyclerView listView;
   DeviceSnAdapter adapter;
   ArrayList<DeviceInfo> deviceList;
 
   private void initViews() {
-    listView.setLayoutManager(new LinearLayoutManager(j()));
-    listView.a(new DividerDecoration.Builder(j()).color(Color.parseColor("#f3f3f3"))
-        .size(R.dimen.y1)
+    listView.setLayoutManager(new LinearLayoutManager(getContext()));
+    listView.addItemDecoration(new DividerDecoration.Builder(getContext()).setColor(Color.parseColor("#f3f3f3"))
+        .setSizeRes(R.dimen.y1)
         .build());
     // Items where isCategory003() is true get type 2, others type 1, for two types in all. Type 1
     // uses the cyclone layout, and any other type uses the newwind layout.
-    adapter = new DeviceSnAdapter(j(), deviceList, new ListSource<DeviceInfo>() {
+    adapter = new DeviceSnAdapter(getContext(), deviceList, new ListSource<DeviceInfo>() {
       @Override public int update(int position, DeviceInfo item) {
         return item.isCategory003() ? 2 : 1;
       }
@@ -60,18 +60,18 @@ public class DeviceSnDialogFragment extends n {
   }
 
   /**
-   * Puts the list into the arguments, so a recreated fragment can read it back in c().
+   * Puts the list into the arguments, so a recreated fragment can read it back in onCreateDialog().
    */
   public static DeviceSnDialogFragment newInstance(ArrayList<DeviceInfo> list) {
     DeviceSnDialogFragment fragment = new DeviceSnDialogFragment();
     Bundle bundle = new Bundle();
     bundle.putParcelableArrayList("INSTANCE_DEVICE_LIST", list);
-    fragment.g(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
-  @NonNull @Override public Dialog c(Bundle savedInstanceState) {
-    final Dialog dialog = new Dialog(k());
+  @NonNull @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+    final Dialog dialog = new Dialog(getActivity());
 
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(R.layout.device_sn_dialog_fragment);
@@ -84,7 +84,7 @@ public class DeviceSnDialogFragment extends n {
     params.gravity = Gravity.CENTER;
     // Fixed width from the x304 dimension. The null window background leaves only the layout's own
     // background visible.
-    params.width = l().getDimensionPixelOffset(R.dimen.x304);
+    params.width = getResources().getDimensionPixelOffset(R.dimen.x304);
     window.setAttributes(params);
 
     ButterKnife.bind(this, dialog);
@@ -94,7 +94,7 @@ public class DeviceSnDialogFragment extends n {
       if (savedInstanceState != null) {
         deviceList = savedInstanceState.getParcelableArrayList("INSTANCE_DEVICE_LIST");
       } else {
-        deviceList = i().getParcelableArrayList("INSTANCE_DEVICE_LIST");
+        deviceList = getArguments().getParcelableArrayList("INSTANCE_DEVICE_LIST");
       }
     } catch (Exception e) {
       // ignore
@@ -106,10 +106,10 @@ public class DeviceSnDialogFragment extends n {
   }
 
   /**
-   * Writes the same key that c() reads, so the list survives recreation.
+   * Writes the same key that onCreateDialog() reads, so the list survives recreation.
    */
-  @Override public void e(Bundle outState) {
-    super.e(outState);
+  @Override public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putParcelableArrayList("INSTANCE_DEVICE_LIST", deviceList);
   }
 
@@ -124,18 +124,18 @@ public class DeviceSnDialogFragment extends n {
      * shows only the first strainer's sn, or "" when there is none. Exceptions are swallowed,
      * leaving the row partly filled.
      */
-    @Override public void convert(CommonViewHolder holder, int viewType, int position,
+    @Override public void convert(CommonViewHolder holder, int position, int viewType,
         DeviceInfo item) {
       try {
         if (viewType == 1) {
-          holder.setText(R.id.deviceNameTv, "设备" + (position + 1) + ": " + item.nickName);
-          holder.setText(R.id.deviceSnTv, item.sn);
-          holder.setText(R.id.screenSnTv, item.strainers != null && !item.strainers.isEmpty()
+          holder.setText2(R.id.deviceNameTv, "设备" + (position + 1) + ": " + item.nickName);
+          holder.setText2(R.id.deviceSnTv, item.sn);
+          holder.setText2(R.id.screenSnTv, item.strainers != null && !item.strainers.isEmpty()
               ? item.strainers.get(0).sn
               : "");
         } else {
-          holder.setText(R.id.deviceNameTv, "设备" + (position + 1) + ": " + item.nickName);
-          holder.setText(R.id.deviceSnTv, item.sn);
+          holder.setText2(R.id.deviceNameTv, "设备" + (position + 1) + ": " + item.nickName);
+          holder.setText2(R.id.deviceSnTv, item.sn);
           View carbonLayout = holder.findView(R.id.carbonLayout);
           // Reset on every bind so a recycled row does not keep the carbon row of a previous item.
           // It becomes visible only when a strainer matches getStrainerCode006(). Unmatched codes
@@ -145,16 +145,16 @@ public class DeviceSnDialogFragment extends n {
             for (DeviceInfo.StrainersBean bean : item.strainers) {
               String code = bean.modelCode;
               if (DeviceInfo.StrainersBean.getStrainerCode003().equals(code)) {
-                holder.setText(R.id.lowScreenSnTv, bean.sn);
+                holder.setText2(R.id.lowScreenSnTv, bean.sn);
               } else if (DeviceInfo.StrainersBean.getStrainerCode004().equals(code)) {
-                holder.setText(R.id.midScreenSnTv, bean.sn);
+                holder.setText2(R.id.midScreenSnTv, bean.sn);
               } else if (DeviceInfo.StrainersBean.getStrainerCode005().equals(code)) {
-                holder.setText(R.id.highScreenSnTv, bean.sn);
+                holder.setText2(R.id.highScreenSnTv, bean.sn);
               } else if (DeviceInfo.StrainersBean.getStrainerCode006().equals(code)) {
                 carbonLayout.setVisibility(View.VISIBLE);
-                holder.setText(R.id.carbonScreenSnTv, bean.sn);
+                holder.setText2(R.id.carbonScreenSnTv, bean.sn);
               } else if (DeviceInfo.StrainersBean.getStrainerCode007().equals(code)) {
-                holder.setText(R.id.uvScreenSnTv, bean.sn);
+                holder.setText2(R.id.uvScreenSnTv, bean.sn);
               }
             }
           }

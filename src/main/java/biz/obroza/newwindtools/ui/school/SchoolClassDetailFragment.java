@@ -36,12 +36,12 @@ import biz.obroza.newwindtools.ui.device.newwind.Pm25NewWindView;
 import biz.obroza.newwindtools.utils.AirQualityUtil;
 import biz.obroza.newwindtools.utils.ErrorUtils;
 import biz.obroza.newwindtools.view.SlideDeleteLayout;
-import biz.obroza.newwindtools.view.divider.DividerDecoration;
+import biz.obroza.newwindtools.view.decoration.DividerDecoration;
 
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import com.lichfaker.common.utils.e;
+import com.lichfaker.common.utils.LogUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -51,8 +51,8 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import rx.c.b_2;
-import rx.c_2;
+import rx.functions.Action1;
+import rx.Observable;
 
 /**
  * Shows one class of a school: a summary panel for a single chosen device, with a list of all the
@@ -112,10 +112,10 @@ public class SchoolClassDetailFragment extends BaseFragment {
     private String classId;
     private String schoolName;
 
-    private rx.j classDetailSubscription;
-    private rx.j deviceStatusSubscription;
-    private rx.j deviceConnSubscription;
-    private rx.j newWindStatusSubscription;
+    private rx.Subscription classDetailSubscription;
+    private rx.Subscription deviceStatusSubscription;
+    private rx.Subscription deviceConnSubscription;
+    private rx.Subscription newWindStatusSubscription;
     private DeviceInfo currentDevice;
     private RespClassDetail classDetail;
 
@@ -130,7 +130,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putString(ARGS_SCHOOL_NAME, schoolName);
         args.putString(ARGS_SCHOOL_CLASS_ID, classId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -138,16 +138,16 @@ public class SchoolClassDetailFragment extends BaseFragment {
     private DeviceSnDialogFragment deviceSnDialog;
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Registered here and unregistered in the teardown callback. Without the unregister,
         // events would keep reaching a fragment whose views are gone.
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         // With no saved state this is a first creation, so values come from the arguments. After
         // recreation the copies written into the outgoing state are used.
         if (savedInstanceState == null) {
-            schoolName = i().getString(ARGS_SCHOOL_NAME, "");
-            classId = i().getString(ARGS_SCHOOL_CLASS_ID, "");
+            schoolName = getArguments().getString(ARGS_SCHOOL_NAME, "");
+            classId = getArguments().getString(ARGS_SCHOOL_CLASS_ID, "");
         } else {
             schoolName = savedInstanceState.getString(ARGS_SCHOOL_NAME, "");
             classId = savedInstanceState.getString(ARGS_SCHOOL_CLASS_ID, "");
@@ -165,14 +165,14 @@ public class SchoolClassDetailFragment extends BaseFragment {
         // clicked, so it always sees the latest loaded data.
         if (detailDialog == null) {
             detailDialog = new DetailDialogFragment();
-            detailDialog.setOnTabClickListener(new DetailDialogFragment.TabClickListener() {
+            detailDialog.setListener(new DetailDialogFragment.TabClickListener() {
                 @Override
                 public void onSnClick() {
                     // The serial dialog needs at least one device. With no data yet or an empty
                     // list, a toast is shown instead.
                     if (classDetail != null && classDetail.devices != null && !classDetail.devices.isEmpty()) {
                         deviceSnDialog = DeviceSnDialogFragment.newInstance(classDetail.devices);
-                        deviceSnDialog.a(m(), "DeviceSnDialogFragment");
+                        deviceSnDialog.show(getFragmentManager(), "DeviceSnDialogFragment");
                     } else {
                         showLongToast("该班级没有绑定设备");
                     }
@@ -184,7 +184,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
                 }
             });
         }
-        detailDialog.a(m(), "DetailDialogFragment");
+        detailDialog.show(getFragmentManager(), "DetailDialogFragment");
     }
 
     @Subscribe
@@ -192,8 +192,8 @@ public class SchoolClassDetailFragment extends BaseFragment {
         // Only one connection update is pending at a time. A newer event cancels the handling of
         // the previous one.
         ServerApi.unsubscribeQuietly(deviceConnSubscription);
-        deviceConnSubscription = c_2.a(event)
-                .c(new rx.c.e<DeviceNetChangeEvent, Integer>() {
+        deviceConnSubscription = Observable.just(event)
+                .map(new rx.functions.Func1<DeviceNetChangeEvent, Integer>() {
                     @Override
                     public Integer call(DeviceNetChangeEvent event) {
                         // Finds the first list item with the event's client id, changes it in
@@ -210,9 +210,9 @@ public class SchoolClassDetailFragment extends BaseFragment {
                         return null;
                     }
                 })
-                .a(rx.a.b.a_2.a())
-                .b(rx.g.a_2.b())
-                .a(new b_2<Integer>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer i) {
                         if (i != null) {
@@ -230,7 +230,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
                             deviceAdapter.notifyItemUpdated(i);
                         }
                     }
-                }, new b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                     }
@@ -238,31 +238,31 @@ public class SchoolClassDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Keeps the name and id so the creation callback can restore them without the arguments.
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         outState.putString(ARGS_SCHOOL_NAME, schoolName);
         outState.putString(ARGS_SCHOOL_CLASS_ID, classId);
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         // Teardown. It stops event delivery, cancels every pending request and status update,
         // dismisses both dialogs and cancels any pending delete. After this no callback should
         // touch the views.
-        super.g();
-        org.greenrobot.eventbus.c.a().b(this);
+        super.onDestroyView();
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         ServerApi.unsubscribeQuietly(classDetailSubscription);
         ServerApi.unsubscribeQuietly(deviceStatusSubscription);
         ServerApi.unsubscribeQuietly(deviceConnSubscription);
         ServerApi.unsubscribeQuietly(newWindStatusSubscription);
 
         if (detailDialog != null) {
-            detailDialog.b();
+            detailDialog.dismissAllowingStateLoss();
             detailDialog = null;
         }
         if (deviceSnDialog != null) {
-            deviceSnDialog.b();
+            deviceSnDialog.dismissAllowingStateLoss();
             deviceSnDialog = null;
         }
 
@@ -276,8 +276,8 @@ public class SchoolClassDetailFragment extends BaseFragment {
         // As with connection events, a newer event of this type cancels the pending handling of
         // the one before it.
         ServerApi.unsubscribeQuietly(deviceStatusSubscription);
-        deviceStatusSubscription = c_2.a(event.clientId)
-                .c(new rx.c.e<String, Integer>() {
+        deviceStatusSubscription = Observable.just(event.clientId)
+                .map(new rx.functions.Func1<String, Integer>() {
                     @Override
                     public Integer call(String s) {
                         for (int i = 0; i < deviceAdapter.getCount(); i++) {
@@ -292,9 +292,9 @@ public class SchoolClassDetailFragment extends BaseFragment {
                         return null;
                     }
                 })
-                .a(rx.a.b.a_2.a())
-                .b(rx.g.a_2.b())
-                .a(new b_2<Integer>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer i) {
                         if (i != null) {
@@ -315,7 +315,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
                         }
 
                     }
-                }, new b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                     }
@@ -327,8 +327,8 @@ public class SchoolClassDetailFragment extends BaseFragment {
         // The same single-pending rule applies to this status type, kept in its own subscription
         // so it does not cancel the other types.
         ServerApi.unsubscribeQuietly(newWindStatusSubscription);
-        newWindStatusSubscription = c_2.a(event.clientId)
-                .c(new rx.c.e<String, Integer>() {
+        newWindStatusSubscription = Observable.just(event.clientId)
+                .map(new rx.functions.Func1<String, Integer>() {
                     @Override
                     public Integer call(String s) {
                         for (int i = 0; i < deviceAdapter.getCount(); i++) {
@@ -341,9 +341,9 @@ public class SchoolClassDetailFragment extends BaseFragment {
                         return null;
                     }
                 })
-                .a(rx.a.b.a_2.a())
-                .b(rx.g.a_2.b())
-                .a(new b_2<Integer>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer i) {
                         if (i != null) {
@@ -361,7 +361,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
                             deviceAdapter.notifyItemUpdated(i);
                         }
                     }
-                }, new b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                     }
@@ -377,7 +377,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
      * This event is also posted after a device is removed from the class, so both adding and
      * removing trigger a full reload.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceChange(DeviceAddedEvent event) {
         // The spinner is shown by hand because the reload does not come from a swipe. Every load
         // path turns it off again.
@@ -385,7 +385,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
         loadClassDetail();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void screenChangeSuccess(ScreenChangeResultEvent event) {
         refreshLayout.setRefreshing(true);
         loadClassDetail();
@@ -400,9 +400,9 @@ public class SchoolClassDetailFragment extends BaseFragment {
         // A newer load cancels any pending one, so an older response cannot overwrite newer data.
         ServerApi.unsubscribeQuietly(classDetailSubscription);
         classDetailSubscription = ServerApi.fetchClassDetail(classId)
-                .b(rx.g.a_2.d())
-                .a(rx.g.a_2.b())
-                .a(new b_2<RespBase<RespClassDetail>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.schedulers.Schedulers.newThread())
+                .subscribe(new Action1<RespBase<RespClassDetail>>() {
                     @Override
                     public void call(final RespBase<RespClassDetail> r) {
 
@@ -457,20 +457,20 @@ public class SchoolClassDetailFragment extends BaseFragment {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showLongToast(ErrorUtils.getErrorMsg(r.msg, r.code));
+                                    showLongToast(ErrorUtils.getErrorMessage(r.msg, r.code));
                                     refreshLayout.setRefreshing(false);
                                     showError();
                                 }
                             });
                         }
                     }
-                }, new b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(final Throwable throwable) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showLongToast(ErrorUtils.getErrorMsg(throwable));
+                                showLongToast(ErrorUtils.getErrorMessage(throwable));
                                 refreshLayout.setRefreshing(false);
                                 showError();
                             }
@@ -485,7 +485,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
      */
     private static class DeviceAdapter extends BaseListAdapter<DeviceInfo> {
 
-        private rx.j loadSubscription;
+        private rx.Subscription loadSubscription;
         SchoolClassDetailFragment fragment;
 
         public DeviceAdapter(Context context, List<DeviceInfo> data, int layoutId, SchoolClassDetailFragment fragment) {
@@ -501,9 +501,9 @@ public class SchoolClassDetailFragment extends BaseFragment {
                 runStatus = "离线状态";
             } else if (deviceInfo.runStatusMap.isRunning) {
                 if (deviceInfo.isCategory003()) {
-                    runStatus = deviceInfo.runStatusMap.getNewWindModeDesc();
+                    runStatus = deviceInfo.runStatusMap.getModeName();
                 } else {
-                    runStatus = deviceInfo.runStatusMap.getCycloneModeDesc();
+                    runStatus = deviceInfo.runStatusMap.getModeLabel();
                 }
             } else {
                 runStatus = "关机状态";
@@ -512,7 +512,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindItem(CommonViewHolder holder, int position, int viewType, final DeviceInfo deviceInfo) {
+        public void convert(CommonViewHolder holder, int position, int viewType, final DeviceInfo deviceInfo) {
             holder.setText2(R.id.deviceNameTv, deviceInfo.nickName);
             holder.setText2(R.id.deviceModeTv, getRunStatusText(deviceInfo));
 
@@ -645,10 +645,10 @@ public class SchoolClassDetailFragment extends BaseFragment {
                     if (slideDeleteLayout.isOpened()) {
                         slideDeleteLayout.close();
                     } else if (childLayout.getVisibility() == View.VISIBLE) {
-                        ViewCompat.r(childLayout).a(0f).a(800).c();
+                        ViewCompat.animate(childLayout).alpha(0f).setDuration(800).start();
                         childLayout.setVisibility(View.GONE);
                     } else {
-                        ViewCompat.r(childLayout).a(1f).a(600).c();
+                        ViewCompat.animate(childLayout).alpha(1f).setDuration(600).start();
                         childLayout.setVisibility(View.VISIBLE);
                     }
                 }
@@ -700,24 +700,24 @@ public class SchoolClassDetailFragment extends BaseFragment {
             // the first.
             ServerApi.unsubscribeQuietly(loadSubscription);
             loadSubscription = ServerApi.removeDeviceFromClass(id, device)
-                    .b(rx.g.a_2.d())
-                    .a(rx.a.b.a_2.a())
-                    .a(new b_2<RespBase>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<RespBase>() {
                         @Override
                         public void call(RespBase r) {
                             if (r.code == 0) {
                                 fragment.showLongToast("删除成功");
                                 // Posting this event makes the fragment reload the class, so the
                                 // removed row disappears.
-                                org.greenrobot.eventbus.c.a().c(new DeviceAddedEvent());
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new DeviceAddedEvent());
                             } else {
-                                fragment.showLongToast(ErrorUtils.getErrorMsg(r.msg, r.code));
+                                fragment.showLongToast(ErrorUtils.getErrorMessage(r.msg, r.code));
                             }
                         }
-                    }, new b_2<Throwable>() {
+                    }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
-                            fragment.showLongToast(ErrorUtils.getErrorMsg(throwable));
+                            fragment.showLongToast(ErrorUtils.getErrorMessage(throwable));
                         }
                     });
         }
@@ -763,7 +763,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
         // The list sits inside the NestedScrollView, so it scrolls with the page instead of on its
         // own.
         listView.setNestedScrollingEnabled(false);
-        listView.a(new DividerDecoration.Builder(context).sizeRes(R.dimen.y10).build());
+        listView.addItemDecoration(new DividerDecoration.Builder(context).setSizeRes(R.dimen.y10).build());
         // The adapter starts empty. It is first filled by replaceAll after a successful load.
         deviceAdapter = new DeviceAdapter(context, null, R.layout.school_class_detail_device_item_view, this);
         listView.setAdapter(deviceAdapter);
@@ -813,7 +813,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
             deviceCycloneLocTv.setText("服务周期：" + classDetail.serviceStartStr + "-" + classDetail.serviceEndStr);
 
         } catch (Exception ex) {
-            e.a(ex.getMessage());
+            LogUtils.e(ex.getMessage());
         }
     }
 
@@ -840,7 +840,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
             final int co2ColorId = AirQualityUtil.getCo2ColorRes(co2);
             // getCo2ColorRes returns a color resource id, not a color, so it has to be resolved
             // before use.
-            final int co2Color = l().getColor(co2ColorId);
+            final int co2Color = getResources().getColor(co2ColorId);
             deviceNewWindPm25InnerView.setPm25Val(pm25);
             deviceNewWindCo2View.setCo2Val(co2);
 
@@ -866,7 +866,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
                 deviceHumidityTv.setText(currentDevice.indoorAirMap.humidity + "%");
                 deviceTemperatureTv.setText(currentDevice.indoorAirMap.temperature + "℃");
                 deviceCo2ValTv.setText(currentDevice.indoorAirMap.co2 + "");
-                deviceCo2DescTv.setText(currentDevice.indoorAirMap.getCo2Desc());
+                deviceCo2DescTv.setText(currentDevice.indoorAirMap.getCo2Level());
                 deviceCo2Tv.setTextColor(co2Color);
                 deviceCo2ValTv.setTextColor(co2Color);
                 deviceCo2DescTv.setTextColor(co2Color);

@@ -64,13 +64,13 @@ public class SchoolClassDeviceAddActivity extends BaseScanCodeActivity {
                                 showToastLong("添加成功");
                                 SchoolClassDeviceAddActivity.this.finish();
                             } else {
-                                showHintDialog(ErrorUtils.describe(resp.msg, resp.code));
+                                showHintDialog(ErrorUtils.getErrorMessage(resp.msg, resp.code));
                             }
                         }
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
-                            showHintDialog(ErrorUtils.describe(throwable));
+                            showHintDialog(ErrorUtils.getErrorMessage(throwable));
                         }
                     });
         } catch (Exception e) {

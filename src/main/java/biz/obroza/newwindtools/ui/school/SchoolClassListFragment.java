@@ -85,7 +85,7 @@ public class SchoolClassListFragment extends BaseFragment {
         adapter = new SchoolClassListAdapter(context, null, R.layout.school_class_list_item_view, this);
         adapter.setOnItemClickListener(new ItemClickListener() {
             @Override
-            public void onItemClick(View view, int layoutId, int position) {
+            public void onItemClick(View view, int position, int layoutId) {
                 ClassInfo item = adapter.getItem(position);
                 // newInstance takes the class name first, then the id.
                 SchoolClassListFragment.this.openFragment(SchoolClassDetailFragment.newInstance(item.className, item.classId));
@@ -94,8 +94,8 @@ public class SchoolClassListFragment extends BaseFragment {
 
         listView.setLayoutManager(new LinearLayoutManager(context));
         listView.addItemDecoration(new DividerDecoration.Builder(context)
-                .color(Color.parseColor("#f9f9f9"))
-                .height(R.dimen.y10)
+                .setColor(Color.parseColor("#f9f9f9"))
+                .setSizeRes(R.dimen.y10)
                 .build());
 
         listView.setAdapter(adapter);
@@ -129,7 +129,7 @@ public class SchoolClassListFragment extends BaseFragment {
                                 showContent();
                             }
                         } else {
-                            showLongToast(ErrorUtils.describe(resp.msg, resp.code));
+                            showLongToast(ErrorUtils.getErrorMessage(resp.msg, resp.code));
                             refreshLayout.setRefreshing(false);
                             showError();
                         }
@@ -137,7 +137,7 @@ public class SchoolClassListFragment extends BaseFragment {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        showLongToast(ErrorUtils.describe(throwable));
+                        showLongToast(ErrorUtils.getErrorMessage(throwable));
                         refreshLayout.setRefreshing(false);
                         showError();
                     }
@@ -180,7 +180,7 @@ public class SchoolClassListFragment extends BaseFragment {
         setupList();
 
         loadClasses();
-        // Registered after the first load is started; the matching unregister is in g().
+        // Registered after the first load is started; the matching unregister is in onDestroyView().
         EventBus.getDefault().register(this);
     }
 
@@ -197,8 +197,8 @@ public class SchoolClassListFragment extends BaseFragment {
      * events to this fragment.
      */
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
@@ -213,8 +213,8 @@ public class SchoolClassListFragment extends BaseFragment {
      * Cancels a class request that may still be running.
      */
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         ServerApi.unsubscribeQuietly(subscription);
     }
 
@@ -231,9 +231,9 @@ public class SchoolClassListFragment extends BaseFragment {
             ImageView logoIv = (ImageView) holder.findView(R.id.classItemLogoIv);
             // Every row shows the school's logo, not a per-class image.
             ImageLoader.load(fragment, fragment.schoolLogoUrl, logoIv);
-            holder.setText(R.id.classItemNameTv, item.className);
-            holder.setText(R.id.classItemOpenClassNumTv, "设备数量：" + item.deviceNum);
-            holder.setOnClickListener(R.id.classItemAddBtn, new View.OnClickListener() {
+            holder.setText2(R.id.classItemNameTv, item.className);
+            holder.setText2(R.id.classItemOpenClassNumTv, "设备数量：" + item.deviceNum);
+            holder.setClickListener(R.id.classItemAddBtn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Passes this row's classId to the add-device activity.

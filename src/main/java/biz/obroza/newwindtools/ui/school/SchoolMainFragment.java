@@ -66,7 +66,7 @@ public class SchoolMainFragment extends BaseFragment {
         adapter = new SchoolAdapter(context, null, R.layout.school_list_item_view, this);
         adapter.setOnItemClickListener(new ItemClickListener() {
             @Override
-            public void onItemClick(View view, int itemViewType, int position) {
+            public void onItemClick(View view, int position, int itemViewType) {
                 // The position indexes the list last passed to replaceAll.
                 SchoolInfo item = adapter.getItem(position);
                 openFragment(SchoolClassListFragment.newInstance(item.schoolId, item.schoolName, item.logoUrl));
@@ -78,7 +78,7 @@ public class SchoolMainFragment extends BaseFragment {
                 .setSizeRes(R.dimen.y10)
                 .build();
 
-        listView.a(decorator);
+        listView.addItemDecoration(decorator);
         listView.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -93,8 +93,8 @@ public class SchoolMainFragment extends BaseFragment {
         // Cancels any earlier request first, so a pull-to-refresh during a pending load cannot let
         // two responses race through replaceAll and the refresh state.
         ServerApi.unsubscribeQuietly(subscription);
-        subscription = ServerApi.fetchSchools().b(Schedulers.d())
-                .a(AndroidSchedulers.mainThread())
+        subscription = ServerApi.fetchSchools().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<RespBase<List<SchoolInfo>>>() {
                     @Override
                     public void call(RespBase<List<SchoolInfo>> resp) {
@@ -112,7 +112,7 @@ public class SchoolMainFragment extends BaseFragment {
                                 showContent();
                             }
                         } else {
-                            showToast(ErrorUtils.formatError(resp.msg, resp.code));
+                            showToast(ErrorUtils.getErrorMessage(resp.msg, resp.code));
                             refreshLayout.setRefreshing(false);
                             showError();
                         }
@@ -120,7 +120,7 @@ public class SchoolMainFragment extends BaseFragment {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        showToast(ErrorUtils.formatThrowable(throwable));
+                        showToast(ErrorUtils.getErrorMessage(throwable));
                         refreshLayout.setRefreshing(false);
                         showError();
                     }
@@ -138,8 +138,8 @@ public class SchoolMainFragment extends BaseFragment {
             if (requestCode == 201 && data != null) {
                 String deviceSn = data.getString("deviceSn", "");
                 if (deviceSn != null && !deviceSn.isEmpty()) {
-                    ServerApi.scanOutDevice(deviceSn).b(Schedulers.d())
-                            .a(Schedulers.b())
+                    ServerApi.scanOutDevice(deviceSn).subscribeOn(Schedulers.io())
+                            .observeOn(Schedulers.newThread())
                             .subscribe(new Action1<RespBase>() {
                                 @Override
                                 public void call(RespBase resp) {
@@ -174,11 +174,11 @@ public class SchoolMainFragment extends BaseFragment {
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initViews();
         loadSchools();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -188,9 +188,9 @@ public class SchoolMainFragment extends BaseFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
-        EventBus.a().b(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -230,8 +230,8 @@ public class SchoolMainFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops any pending school request so its callbacks no longer reach the adapter or views.
         ServerApi.unsubscribeQuietly(subscription);
     }

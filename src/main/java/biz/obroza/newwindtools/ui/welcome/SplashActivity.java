@@ -17,7 +17,6 @@ import biz.obroza.newwindtools.utils.SpUtils;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lichfaker.common.utils.LogUtils;
-import com.lichfaker.common.utils.SharedPrefsHelper;
 import com.lichfaker.common.utils.permission.Permission;
 import com.lichfaker.common.utils.permission.PermissionCallback;
 import com.lichfaker.common.utils.permission.PermissionManager;
@@ -39,7 +38,7 @@ import rx.schedulers.Schedulers;
  */
 public class SplashActivity extends AppCompatActivity {
 
-    SharedPrefsHelper prefs;
+    SpUtils prefs;
     boolean isFirstLaunch;
     boolean isAskedPermission;
     MaterialDialog permissionDialog;
@@ -58,7 +57,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        prefs = SharedPrefsHelper.getInstance(MyApplication.appContext);
+        prefs = SpUtils.getInstance(MyApplication.appContext);
         isFirstLaunch = prefs.getBoolean("SP_KEY_IS_FIRST", true);
         isAskedPermission = prefs.getBoolean("SP_KEY_IS_ISASKPERMISSION", false);
         try {
@@ -169,8 +168,8 @@ public class SplashActivity extends AppCompatActivity {
     private void navigateAfterDelay() {
 
         // Navigates after 1500 ms. Both targets call finish, so the splash leaves the back stack.
-        delaySubscription = Observable.just((Object) null).a(1500L, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread()).b(Schedulers.b()).subscribe(new Action1<Object>() {
+        delaySubscription = Observable.just((Object) null).delay(1500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
 
@@ -195,10 +194,10 @@ public class SplashActivity extends AppCompatActivity {
         // The dialog is built once and reused. Only its message changes with the permission.
         if (permissionDialog == null) {
             permissionDialog = new MaterialDialog.Builder(this)
-                    .a((CharSequence) "提示")
-                    .c("去设置")
-                    .b(false)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .title((CharSequence) "提示")
+                    .positiveText("去设置")
+                    .cancelable(false)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                             Intent intent = new Intent();
@@ -210,7 +209,7 @@ public class SplashActivity extends AppCompatActivity {
                             startActivity(intent);
                             dialog.dismiss();
                         }
-                    }).b();
+                    }).build();
 
         }
         StringBuilder sb = new StringBuilder();
@@ -225,7 +224,7 @@ public class SplashActivity extends AppCompatActivity {
                     .append("您的设备存储空间权限");
         }
         sb.append(", 请点击前往设置");
-        permissionDialog.a(sb.toString());
+        permissionDialog.setContent(sb.toString());
         permissionDialog.show();
     }
 }

@@ -2,7 +2,7 @@ package biz.obroza.newwindtools.model.req.account;
 
 import biz.obroza.newwindtools.model.req.ReqBase;
 
-import com.lichfaker.common.utils.c;
+import com.lichfaker.common.utils.HashUtils;
 
 /**
  * Desc. 登录请求
@@ -15,7 +15,7 @@ public class ReqLogin extends ReqBase {
     public ReqLogin(String phone, String pw) {
         this.phone = phone;
         try {
-            String md5Pw = c.a("<PASSWORD_SALT>" + pw);
+            String md5Pw = HashUtils.hash("<PASSWORD_SALT>" + pw);
             this.password = md5Pw.toLowerCase();
             isNeedToken = false;
         } catch (Exception e) {

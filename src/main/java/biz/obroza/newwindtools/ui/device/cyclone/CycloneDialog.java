@@ -1,7 +1,7 @@
 package biz.obroza.newwindtools.ui.device.cyclone;
 
 import android.content.Context;
-import android.support.v7.app.h;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +13,7 @@ import biz.obroza.newwindtools.ui.device.PercentUtils;
  * Dialog showing a reading as a whole-number level, with the text coloured by circleView for that
  * level.
  */
-public class CycloneDialog extends h {
+public class CycloneDialog extends AppCompatDialog {
     TextView nameTv;
     TextView leftTv, leftUnitTv;
     CycloneScreenCircleView circleView;

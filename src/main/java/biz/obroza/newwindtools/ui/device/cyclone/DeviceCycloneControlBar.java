@@ -21,15 +21,15 @@ import biz.obroza.newwindtools.ui.MyApplication;
 
 import butterknife.ButterKnife;
 
-import com.lichfaker.common.utils.f;
-import com.lichfaker.common.utils.i;
+import com.lichfaker.common.utils.NetworkUtils;
+import com.lichfaker.common.utils.ToastUtils;
 
 import java.lang.ref.WeakReference;
 
-import rx.c.b_2;
-import rx.c.e;
-import rx.c_2;
-import rx.j;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscription;
 
 /**
  * 旋风系列的设备操作条
@@ -328,42 +328,42 @@ public class DeviceCycloneControlBar extends FrameLayout {
             this.owner = ownerRef.get();
         }
 
-        private j pendingCall;
+        private Subscription pendingCall;
 
         /**
          * Nothing is sent in mock mode. Without network only a toast is shown.
          */
         void sendCommand(byte command) {
             if (!owner.mock) {
-                if (!f.b(MyApplication.appContext)) {
-                    i.a(MyApplication.appContext, R.string.net_unconnected);
+                if (!NetworkUtils.isConnected(MyApplication.appContext)) {
+                    ToastUtils.show(MyApplication.appContext, R.string.net_unconnected);
                 } else {
                     // Drops the previous call, so only the newest command's result is reported.
                     ServerApi.unsubscribeQuietly(pendingCall);
-                    pendingCall =  c_2.a(command).c(new e<Byte, Boolean>() {
+                    pendingCall =  Observable.just(command).map(new Func1<Byte, Boolean>() {
                         @Override
                         public Boolean call(Byte aByte) {
                             return MqttManager.getInstance()
                                     .publish("dev/down/control/" + owner.deviceId, 2, MqttCmdUtil.encodeCmd(aByte));
                         }
-                    }).a(rx.a.b.a_2.a()).b(rx.g.a_2.b()).a(new b_2<Boolean>() {
+                    }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(rx.schedulers.Schedulers.newThread()).subscribe(new Action1<Boolean>() {
                         @Override
                         public void call(Boolean result) {
                             // On failure the message is chosen in this order: no network, broker
                             // not connected, then server error.
                             if (!result) {
                                 int messageRes;
-                                if (!f.b(MyApplication.appContext)) {
+                                if (!NetworkUtils.isConnected(MyApplication.appContext)) {
                                     messageRes = R.string.net_unconnected;
-                                } else if (!MqttManager.getInstance().isConnected()) {
+                                } else if (!MqttManager.getInstance().ensureConnected()) {
                                     messageRes = R.string.net_retry;
                                 } else {
                                     messageRes = R.string.net_server_error;
                                 }
-                                i.a(MyApplication.appContext, messageRes);
+                                ToastUtils.show(MyApplication.appContext, messageRes);
                             }
                         }
-                    }, new b_2<Throwable>() {
+                    }, new Action1<Throwable>() {
                         // Errors raise no toast.
                         @Override
                         public void call(Throwable throwable) {

@@ -20,7 +20,7 @@ import biz.obroza.newwindtools.utils.AirQualityUtil;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.lichfaker.common.utils.e;
+import com.lichfaker.common.utils.LogUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -236,7 +236,7 @@ public class DeviceCycloneView extends FrameLayout {
                 deviceCycloneControlBar.disableAll();
             }
         } catch (Exception ex) {
-            e.a(ex.getMessage());
+            LogUtils.e(ex.getMessage());
         }
     }
 

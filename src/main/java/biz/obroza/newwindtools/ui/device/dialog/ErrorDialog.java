@@ -1,7 +1,7 @@
 package biz.obroza.newwindtools.ui.device.dialog;
 
 import android.content.Context;
-import android.support.v7.app.h;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -14,7 +14,7 @@ import biz.obroza.newwindtools.R;
  * Error dialog with an icon, title and one confirm button; the confirm button is its only way to
  * close.
  */
-public class ErrorDialog extends h {
+public class ErrorDialog extends AppCompatDialog {
 
     Button confirmButton;
 

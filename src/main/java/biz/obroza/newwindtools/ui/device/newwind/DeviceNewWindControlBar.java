@@ -23,7 +23,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.lichfaker.common.utils.NetUtils;
+import com.lichfaker.common.utils.NetworkUtils;
 import com.lichfaker.common.utils.ToastUtils;
 
 import rx.Observable;
@@ -132,7 +132,7 @@ public class DeviceNewWindControlBar extends FrameLayout {
      */
     void sendCommand(final byte command) {
         if (!busy) {
-            if (!NetUtils.isConnected(MyApplication.appContext)) {
+            if (!NetworkUtils.isConnected(MyApplication.appContext)) {
                 ToastUtils.show(MyApplication.appContext, R.string.net_unconnected);
                 return;
             }
@@ -150,8 +150,8 @@ public class DeviceNewWindControlBar extends FrameLayout {
                                     MqttCmdUtil.encodeCmd(command.byteValue()));
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .b(Schedulers.b())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.newThread())
                     .subscribe(new Action1<Boolean>() {
                         @Override
                         public void call(Boolean result) {
@@ -160,7 +160,7 @@ public class DeviceNewWindControlBar extends FrameLayout {
                             // server error.
                             if (!result) {
                                 int msg;
-                                if (!NetUtils.isConnected(MyApplication.appContext)) {
+                                if (!NetworkUtils.isConnected(MyApplication.appContext)) {
                                     msg = R.string.net_unconnected;
                                 } else if (!MqttManager.getInstance().ensureConnected()) {
                                     msg = R.string.net_retry;

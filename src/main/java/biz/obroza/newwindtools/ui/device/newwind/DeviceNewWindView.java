@@ -18,7 +18,7 @@ import biz.obroza.newwindtools.utils.AirQualityUtil;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.lichfaker.common.utils.e;
+import com.lichfaker.common.utils.LogUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -137,9 +137,9 @@ public class DeviceNewWindView extends FrameLayout {
 
                 if (deviceInfo.runStatusMap.isRunning) {
                     deviceCycloneControlBar.applySwitchState(true);
-                    deviceModeTv.setText(deviceInfo.runStatusMap.getModeDesc());
-                    deviceCycloneControlBar.setMode(deviceInfo.runStatusMap.getMode());
-                    deviceCycloneControlBar.setSpeed(deviceInfo.runStatusMap.getSpeed());
+                    deviceModeTv.setText(deviceInfo.runStatusMap.getModeName());
+                    deviceCycloneControlBar.setMode(deviceInfo.runStatusMap.getNewWindMode());
+                    deviceCycloneControlBar.setSpeed(deviceInfo.runStatusMap.getWindSpeedLevel());
                     deviceCycloneControlBar.applyUvState(deviceInfo.runStatusMap.uvRunning);
                     deviceCycloneControlBar.applyKidLock(deviceInfo.runStatusMap.childLock);
                 } else {
@@ -174,7 +174,7 @@ public class DeviceNewWindView extends FrameLayout {
                 deviceHumidityTv.setText(deviceInfo.indoorAirMap.humidity + "%");
                 deviceTemperatureTv.setText(deviceInfo.indoorAirMap.temperature + "℃");
                 deviceCo2ValTv.setText(deviceInfo.indoorAirMap.co2 + "ppm");
-                deviceCo2DescTv.setText(deviceInfo.indoorAirMap.getCo2Desc());
+                deviceCo2DescTv.setText(deviceInfo.indoorAirMap.getCo2Level());
                 deviceCo2ValTv.setTextColor(co2Color);
                 deviceCo2DescTv.setTextColor(co2Color);
             } else {
@@ -212,7 +212,7 @@ public class DeviceNewWindView extends FrameLayout {
             }
 
         }catch (Exception ex){
-            e.a(ex.getMessage());
+            LogUtils.e(ex.getMessage());
         }
     }
 

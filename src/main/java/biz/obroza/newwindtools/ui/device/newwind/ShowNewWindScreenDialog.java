@@ -61,19 +61,19 @@ public class ShowNewWindScreenDialog extends DialogFragment {
     MaterialProgressBar screenUvProgress;
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        if (p()) {
-            b();
+        if (isAdded()) {
+            dismissAllowingStateLoss();
         } else {
             super.show(manager, tag);
         }
@@ -121,7 +121,7 @@ public class ShowNewWindScreenDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(k());
+        Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.device_show_new_wind_screen_dialog);
         dialog.setCanceledOnTouchOutside(false);
@@ -201,7 +201,7 @@ public class ShowNewWindScreenDialog extends DialogFragment {
 
     @OnClick(R.id.deviceScreenDialogCloseIv)
     void clickClose() {
-        b();
+        dismissAllowingStateLoss();
     }
 
     /**

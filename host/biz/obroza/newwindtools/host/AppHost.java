@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * launches the launcher activity, runs the main looper in step with the clock, starts each activity
  * the app starts, and prints every screen reached (activity and visible texts), dialogs and toasts.
  * Optional user steps come from the system property host.steps, separated by ";":
- * "type ID TEXT", "click ID" (an R.id name or "text:LABEL"), "back", "wait MS".
+ * "type ID TEXT", "click ID" (an R.id name or "text:LABEL"), "back", "wait MS". It answers the
+ * system's permission dialog, granting all but the permissions named in host.deny (e.g. CAMERA).
  * It runs until the screens stay unchanged for host.quiet ms (default 4000) after the last step.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,26 @@ public class AppHost {
         controller.setup();
     }
 
+    /** Plays the system's permission dialog: grants all but those named in host.deny. */
+    private void answerPermissions() {
+        Activity activity = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        List<String> deny = Arrays.asList(System.getProperty("host.deny", "").split(","));
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            boolean denied = deny.contains(permission.substring(permission.lastIndexOf('.') + 1));
+            if (denied) {
+                shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+            } else {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            }
+            results[i] = denied ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+            System.out.println("   [permission] " + permission + (denied ? " denied" : " granted"));
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
     private Activity top() {
         for (int i = running.size() - 1; i >= 0; i--) {
             Activity activity = running.get(i).get();
@@ -93,6 +117,10 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                    answerPermissions();
+                    continue;
+                }
                 if (next.getComponent() == null) {
                     System.out.println("   (intent for another app: " + next + ")");
                     continue;

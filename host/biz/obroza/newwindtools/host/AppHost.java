@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import biz.obroza.newwindtools.standin.CloudServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -32,11 +34,13 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's host for the README start: Robolectric creates the application from the manifest,
+ * The app's host for the README start: it starts the cloud stand-in and points the app at it, then
+ * Robolectric creates the application from the manifest,
  * launches the launcher activity, runs the main looper in step with the clock, starts each activity
  * the app starts, and prints every screen reached (activity and visible texts), dialogs and toasts.
  * Optional user steps come from the system property host.steps, separated by ";":
- * "type ID TEXT", "click ID" (an R.id name or "text:LABEL"), "back", "wait MS". It answers the
+ * "type ID TEXT", "click ID" (an R.id name or "text:LABEL"), "back", "wait MS", and for the cloud
+ * stand-in "expire" (every token expires) and "skew MS" (its clock runs ahead). It answers the
  * system's permission dialog, granting all but the permissions named in host.deny (e.g. CAMERA).
  * It runs until the screens stay unchanged for host.quiet ms (default 4000) after the last step.
  */
@@ -44,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
 
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private CloudServer cloud;
     private String lastScreen = "";
     private String lastToast = null;
     private long lastChange;
@@ -58,6 +63,9 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
+        cloud = CloudServer.start(Integer.getInteger("host.cloudPort", 0));
+        System.setProperty("newwindtools.cloud", cloud.baseUrl());
+        System.out.println("== cloud stand-in at " + cloud.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("== application " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -192,6 +200,12 @@ public class AppHost {
                 break;
             case "back":
                 activity.onBackPressed();
+                break;
+            case "expire":
+                cloud.expireTokens();
+                break;
+            case "skew":
+                cloud.setClockSkewMillis(Long.parseLong(parts[1]));
                 break;
             case "wait":
                 run(Long.parseLong(parts[1]));

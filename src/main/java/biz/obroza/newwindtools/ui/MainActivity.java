@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity {
         // Password is the hash of id + pw + code, followed by the code in plain text. For example,
         // code 42 gives hash(clientId + clientPw + "42") + ",42".
         String pw = HashUtils.hash(src) + "," + code;
-        String url = "tcp://cloud.example:1883";
+        String url = System.getProperty("newwindtools.mqtt", "tcp://cloud.example:1883");
         MqttManager.getInstance().connect(url, clientId, pw, clientId);
     }
 

@@ -40,7 +40,7 @@ public class ServerApi {
     static {
         // The base URL ends in "/" so the relative endpoint paths in ApiService are appended to
         // this path. It only takes effect if this is the first RetrofitProvider.create call.
-        service = RetrofitProvider.create("https://cloud.example/airmapTools/tool/v1/", ApiService.class);
+        service = RetrofitProvider.create(System.getProperty("newwindtools.cloud", "https://cloud.example/airmapTools/tool/v1/"), ApiService.class);
     }
 
     public static Observable<RespBase<RespLogin>> login(String name, String pass) {

@@ -84,6 +84,8 @@ public class CloudData {
     /** Every known device by SN: those in classes and those in stock (classId null). */
     private final Map<String, CloudDevice> devices = new LinkedHashMap<>();
     private int nextStrainerId = 1;
+    /** While set, the school list and every class list come back empty. */
+    private boolean listsEmpty;
 
     CloudData(LongSupplier clock) {
         this.clock = clock;
@@ -187,6 +189,11 @@ public class CloudData {
         return true;
     }
 
+    /** Empties the answers of the school list and the class lists (true) or gives them back (false). */
+    public synchronized void setListsEmpty(boolean empty) {
+        listsEmpty = empty;
+    }
+
     // ---- for CloudServer (callers hold the lock of this object) ----
 
     Account account(String phone) {
@@ -199,7 +206,11 @@ public class CloudData {
     }
 
     List<School> schools() {
-        return new ArrayList<>(schools.values());
+        return listsEmpty ? new ArrayList<School>() : new ArrayList<>(schools.values());
+    }
+
+    List<SchoolClass> classes(School s) {
+        return listsEmpty ? new ArrayList<SchoolClass>() : s.classes;
     }
 
     School school(String schoolId) {

@@ -66,9 +66,13 @@ public class CloudServer {
     private final byte[] apk;
     private final SecureRandom random = new SecureRandom();
     private volatile long clockSkew;
+    private volatile int versionCode = 2;
+    private volatile boolean forceUpdate;
 
     /** Issued tokens and when each expires; guarded by the lock of {@link #data}, like everything the calls change. */
     private final Map<String, Long> tokens = new HashMap<>();
+    /** The API calls asked so far, oldest first, as "path {request JSON}"; guarded like tokens. */
+    private final List<String> calls = new ArrayList<>();
 
     private CloudServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -114,6 +118,19 @@ public class CloudServer {
     /** The server's clock runs this many milliseconds ahead of System.currentTimeMillis(). */
     public void setClockSkewMillis(long skew) {
         clockSkew = skew;
+    }
+
+    /** The version record's versionCode and forceUpdate (at start 2, the app being 1, and false). */
+    public void setVersion(int code, boolean force) {
+        versionCode = code;
+        forceUpdate = force;
+    }
+
+    /** The API calls asked so far, oldest first, as "path {request JSON}". */
+    public List<String> calls() {
+        synchronized (data) {
+            return new ArrayList<>(calls);
+        }
     }
 
     /** Every token issued so far expires now. */
@@ -178,6 +195,7 @@ public class CloudServer {
             }
             Answer answer;
             synchronized (data) {
+                calls.add(path + " " + req);
                 try {
                     answer = req == null ? error(CODE_BAD_REQUEST, "请求参数错误") : answer(path, req);
                 } catch (RuntimeException e) {
@@ -287,7 +305,7 @@ public class CloudServer {
             return error(CODE_NO_SCHOOL, "学校不存在");
         }
         List<Map<String, Object>> list = new ArrayList<>();
-        for (CloudData.SchoolClass c : s.classes) {
+        for (CloudData.SchoolClass c : data.classes(s)) {
             Map<String, Object> info = new LinkedHashMap<>();
             info.put("className", c.className);
             info.put("classId", c.classId);
@@ -362,10 +380,10 @@ public class CloudServer {
 
     private Answer version() {
         Map<String, Object> update = new LinkedHashMap<>();
-        update.put("forceUpdate", false);
+        update.put("forceUpdate", forceUpdate);
         update.put("updateLog", "1. 新增滤网更换记录\n2. 优化设备状态刷新\n3. 修复已知问题");
         update.put("versionName", "1.1.0");
-        update.put("versionCode", 2);
+        update.put("versionCode", versionCode);
         update.put("downloadPath", host + "/download/app.apk");
         update.put("size", apk.length);
         update.put("md5sum", md5(apk));

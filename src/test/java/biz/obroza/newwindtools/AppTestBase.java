@@ -9,6 +9,8 @@ import biz.obroza.newwindtools.model.resp.account.RespLogin;
 import biz.obroza.newwindtools.mqtt3.MqttManager;
 import biz.obroza.newwindtools.net.api.ServerApi;
 import biz.obroza.newwindtools.standin.CloudServer;
+import biz.obroza.newwindtools.standin.MqttBroker;
+import biz.obroza.newwindtools.standin.MqttDevices;
 import biz.obroza.newwindtools.ui.MyApplication;
 
 import org.junit.After;
@@ -50,9 +52,29 @@ public abstract class AppTestBase {
         return cloud;
     }
 
+    private static MqttBroker mqtt;
+    private static MqttDevices devices;
+
+    /** The MQTT broker (mosquitto) with the cloud's devices on it; starts once per run and points the app at it. */
+    protected static MqttBroker mqtt() {
+        if (mqtt == null) {
+            mqtt = MqttBroker.start(0);
+            System.setProperty("newwindtools.mqtt", mqtt.url());
+            devices = MqttDevices.start(mqtt.url(), cloud().data(), null);
+        }
+        return mqtt;
+    }
+
+    /** The device stand-in playing the cloud's devices on the broker of mqtt(). */
+    protected static MqttDevices devices() {
+        mqtt();
+        return devices;
+    }
+
     @Before
     public void startCloud() {
         cloud().setClockSkewMillis(0);
+        MyApplication.timestamp = 0;
     }
 
     @After

@@ -167,6 +167,7 @@ public class MqttManager {
                         public void call(Object nothing) {
                             try {
                                 mqttClient.connect(connectOptions);
+                                mqttClient.subscribe("dev/up/#", 1);
                                 // Stops the timer once connected so no further connect attempts
                                 // fire.
                                 ServerApi.unsubscribeQuietly(pingSubscription);

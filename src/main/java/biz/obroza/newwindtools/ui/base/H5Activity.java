@@ -124,6 +124,7 @@ public class H5Activity extends BaseActivity {
 
     @Override
     protected void onRetry() {
+        showContent();
         mWebView.reload();
     }
 

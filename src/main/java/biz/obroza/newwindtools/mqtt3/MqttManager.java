@@ -188,12 +188,14 @@ public class MqttManager {
     }
 
     public void disconnect() throws MqttException {
-        // The client call is skipped unless a connect has succeeded; subscriptions are cancelled
-        // either way.
-        if (connected.get()) {
-            mqttClient.disconnect();
-        }
+        // Subscriptions are cancelled first. A client whose connect is still in flight is stopped
+        // too: left alone it would connect afterwards and hold the client id.
         ServerApi.unsubscribeQuietly(pingSubscription);
         ServerApi.unsubscribeQuietly(connectSubscription);
+        if (connected.get()) {
+            mqttClient.disconnect();
+        } else if (mqttClient != null) {
+            mqttClient.disconnectForcibly(0, 0, false);
+        }
     }
 }

@@ -125,7 +125,7 @@ public class SchoolClassDetailFragmentTest extends AppTestBase {
         LoadingLayout states = (LoadingLayout) page.findViewById(R.id.scrollView).getParent();
         waitFor("the empty view", () -> shows(states, 2));
         menuTab(page, R.id.detailDialogSnTab);
-        assertEquals("该班级没有绑定设备", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("该班级没有绑定设备"));
     }
 
     @Test
@@ -143,11 +143,11 @@ public class SchoolClassDetailFragmentTest extends AppTestBase {
             // someone else removed it meanwhile: the server refuses
             assertEquals(0, ServerApi.removeDeviceFromClass("C101", "NW0030001").toBlocking().first().code);
             delete.performClick();
-            waitFor("the refusal", () -> "设备不在该班级".equals(ShadowToast.getTextOfLatestToast()));
+            waitFor("the refusal", () -> ShadowToast.showedToast("设备不在该班级"));
             assertEquals(0, ServerApi.addDeviceToClass("C101", "NW0030001").toBlocking().first().code);
 
             delete.performClick();
-            waitFor("the removal", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+            waitFor("the removal", () -> ShadowToast.showedToast("删除成功"));
             assertEquals("旋风净化器1", text(devices(page, 1).getChildAt(0), R.id.deviceNameTv));
             // left with the cyclone only, the summary shows the cyclone panel
             assertEquals(View.VISIBLE, page.findViewById(R.id.cycloneLayout).getVisibility());

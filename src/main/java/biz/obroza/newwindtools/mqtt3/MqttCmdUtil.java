@@ -182,16 +182,16 @@ public class MqttCmdUtil {
         devicesStatus.humidityVal = humidity;
 
 
-        short mediumSpeed = 0x0000;
-        mediumSpeed = (short) ((mediumSpeed & 0xffff) << 8 | (payload[11] & 0xff));
-        mediumSpeed = (short) ((mediumSpeed & 0xffff) << 8 | (payload[12] & 0xff));
-        mediumSpeed = (short) ((mediumSpeed & 0xffff) << 8 | (payload[13] & 0xff));
+        int mediumSpeed = 0x0000;
+        mediumSpeed = (mediumSpeed & 0xffff) << 8 | (payload[11] & 0xff);
+        mediumSpeed = (mediumSpeed & 0xffff) << 8 | (payload[12] & 0xff);
+        mediumSpeed = (mediumSpeed & 0xffff) << 8 | (payload[13] & 0xff);
         devicesStatus.midScreenTime = mediumSpeed;
 
-        short highSpeed = 0x0000;
-        highSpeed = (short) ((highSpeed & 0xffff) << 8 | (payload[14] & 0xff));
-        highSpeed = (short) ((highSpeed & 0xffff) << 8 | (payload[15] & 0xff));
-        highSpeed = (short) ((highSpeed & 0xffff) << 8 | (payload[16] & 0xff));
+        int highSpeed = 0x0000;
+        highSpeed = (highSpeed & 0xffff) << 8 | (payload[14] & 0xff);
+        highSpeed = (highSpeed & 0xffff) << 8 | (payload[15] & 0xff);
+        highSpeed = (highSpeed & 0xffff) << 8 | (payload[16] & 0xff);
         devicesStatus.highScreenTime = highSpeed;
 
         short carbonScreen = 0x0000;

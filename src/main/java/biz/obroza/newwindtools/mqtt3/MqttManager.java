@@ -57,7 +57,8 @@ public class MqttManager {
                 instance = null;
             }
         } catch (Exception e) {
-
+            // A failed disconnect still drops the manager, so the next getInstance() starts fresh.
+            instance = null;
         }
     }
 
@@ -116,7 +117,8 @@ public class MqttManager {
         connectSubscription = ServerApi.checkExpire().subscribe(new rx.functions.Action1<RespBase>() {
             @Override
             public void call(RespBase respBase) {
-                // Only code 0 proceeds to connect; a fetch failure is silently dropped.
+                // Only code 0 proceeds to connect; a fetch failure reconnects anyway, and the retry
+                // loop reports each failed attempt.
                 if (respBase.code == 0) {
                     MqttManager.this.ensureConnected();
                 } else {
@@ -126,7 +128,7 @@ public class MqttManager {
         }, new rx.functions.Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
-
+                MqttManager.this.ensureConnected();
             }
         });
 
@@ -148,8 +150,8 @@ public class MqttManager {
     }
 
     public void scheduleReconnect() {
-        // The connecting flag keeps a single retry loop alive; it is reset only after a successful
-        // connect, so a loop that keeps failing blocks new ones.
+        // The connecting flag keeps a single retry loop alive; it is reset after a successful
+        // connect or when the loop ends on an error, so a loop that keeps failing blocks new ones.
         if (connecting.compareAndSet(false, true)) {
             // retry the connection with a growing delay until it succeeds
             pingSubscription = Observable
@@ -181,7 +183,7 @@ public class MqttManager {
                     }, new rx.functions.Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
-
+                            connecting.set(false);
                         }
                     });
         }

@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** J4: the app's MQTT session after login. */
@@ -93,6 +94,14 @@ public class MqttManagerTest extends AppTestBase {
         assertEquals(nw.indoorAirMap.humidity, n.humidityVal);
         assertEquals(nw.runStatusMap.mediumStrainerLife, n.midScreenTime);
         assertEquals(nw.runStatusMap.carbonStrainerLife, n.carbonScreenTime);
+        // the medium and high times take three bytes each: 0x01 0x38 0x80 is 80000
+        byte[] payload = new byte[19];
+        payload[11] = payload[14] = 0x01;
+        payload[12] = payload[15] = 0x38;
+        payload[13] = payload[16] = (byte) 0x80;
+        MqttNewWindDevicesStatus large = MqttCmdUtil.parseNewWindDeviceStatus(payload);
+        assertEquals(80000, large.midScreenTime);
+        assertEquals(80000, large.highScreenTime);
 
         assertFalse(after(() -> devices().setOnline("NW0030002", false), "conn dev-NW0030002", DeviceNetChangeEvent.class).isConn);
         assertTrue(after(() -> devices().setOnline("NW0030002", true), "conn dev-NW0030002", DeviceNetChangeEvent.class).isConn);
@@ -117,6 +126,21 @@ public class MqttManagerTest extends AppTestBase {
             return System.currentTimeMillis() > until;
         });
         assertFalse(heard.containsKey("dev-CY0010001"));
+
+        // the lost client can't disconnect; destroying still drops the manager
+        MqttManager lost = MqttManager.getInstance();
+        MqttManager.destroy();
+        assertNotSame(lost, MqttManager.getInstance());
+    }
+
+    @Test
+    public void aStatusRequestBeforeConnectingLeavesTheConnectFree() throws InterruptedException {
+        mqtt();
+        assertFalse(MqttManager.getInstance().sendStatusRequest("dev-CY0010001"));
+        Thread.sleep(500); // the retry loop it started ends on the missing client
+        logIn();
+        launch(MainActivity.class, new Intent());
+        waitFor("the connection", () -> MqttManager.getInstance().ensureConnected());
     }
 
     @Test

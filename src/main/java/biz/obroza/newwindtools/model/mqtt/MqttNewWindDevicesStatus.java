@@ -28,8 +28,8 @@ public class MqttNewWindDevicesStatus {
     public short humidityVal;
     public short co2Val;
     public short temperatureVal;
-    public short highScreenTime;
-    public short midScreenTime;
+    public int highScreenTime;
+    public int midScreenTime;
     public short lowScreenTime;
     public short uvScreenTime;
     public short carbonScreenTime;

@@ -138,12 +138,13 @@ public class AccountFragment extends BaseFragment {
     MaterialDialog logoutDialog;
 
     /**
-     * Dismisses and drops both dialogs so they do not outlive the view. The next click builds them
-     * again.
+     * Stops a running update check, whose listener uses the checking dialog, then dismisses and
+     * drops both dialogs so they do not outlive the view. The next click builds them again.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        updateChecker.stop();
         if (logoutDialog != null) {
             logoutDialog.dismiss();
             logoutDialog.cancel();

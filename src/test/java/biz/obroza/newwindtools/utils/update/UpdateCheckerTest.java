@@ -3,6 +3,7 @@ package biz.obroza.newwindtools.utils.update;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import biz.obroza.newwindtools.AppTestBase;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +73,8 @@ public class UpdateCheckerTest extends AppTestBase {
     public void manualCheckToastsWhenLatestAndClosesOnError() {
         MainActivity main = launchUntilOffer();
         latest().onBackPressed();
-        View updateTv = AccountFragmentTest.openAccount(main).findViewById(R.id.updateTv);
+        View page = AccountFragmentTest.openAccount(main);
+        View updateTv = page.findViewById(R.id.updateTv);
         cloud().setVersion(1, false);
         try {
             updateTv.performClick();
@@ -89,5 +92,15 @@ public class UpdateCheckerTest extends AppTestBase {
         } finally {
             cloud().setVersion(2, false);
         }
+
+        // leaving the page before the answer stops the check: no offer comes after
+        logIn();
+        updateTv.performClick();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.isAttachedToWindow());
+        long until = System.currentTimeMillis() + 2000;
+        waitFor("the answer's time", () -> System.currentTimeMillis() > until);
+        assertEquals("正在检测...", latest().getContentView().getText().toString());
     }
 }

@@ -168,6 +168,8 @@ public class SplashActivity extends AppCompatActivity {
     private void navigateAfterDelay() {
 
         // Navigates after 1500 ms. Both targets call finish, so the splash leaves the back stack.
+        // A later call replaces a pending navigation, so the splash navigates once.
+        ServerApi.unsubscribeQuietly(delaySubscription);
         delaySubscription = Observable.just((Object) null).delay(1500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(new Action1<Object>() {
                     @Override

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ public class SplashActivityTest extends AppTestBase {
         SplashActivity splash = controller.start().resume().visible().get();
         assertEquals(3, shadowOf(splash).getLastRequestedPermission().requestedPermissions.length);
         answerPermissions(splash, null);
+        controller.pause().resume(); // the system's permission dialog closes
 
         waitFor("the offset from the server", () -> Math.abs(MyApplication.timestamp - 120000) < 5000);
         Object stored = SpUtils.get(MyApplication.appContext, "DqcServerTool").getObject("SP_TIME_OFF");
@@ -58,6 +60,11 @@ public class SplashActivityTest extends AppTestBase {
 
         waitFor("the delayed navigation", splash::isFinishing);
         launchStarted(LoginActivity.class);
+        long until = System.currentTimeMillis() + 2000;
+        waitFor("a second navigation's time", () -> System.currentTimeMillis() > until);
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertNull("started twice", next.getComponent());
+        }
     }
 
     @Test

@@ -143,12 +143,14 @@ public class SchoolMainFragment extends BaseFragment {
                             .subscribe(new Action1<RespBase>() {
                                 @Override
                                 public void call(RespBase resp) {
-
+                                    if (resp.code != 0) {
+                                        ErrorUtils.showError(resp.msg, resp.code);
+                                    }
                                 }
                             }, new Action1<Throwable>() {
                                 @Override
                                 public void call(Throwable throwable) {
-
+                                    ErrorUtils.showError(throwable);
                                 }
                             });
 

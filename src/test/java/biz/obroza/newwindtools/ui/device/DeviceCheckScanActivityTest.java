@@ -64,6 +64,18 @@ public class DeviceCheckScanActivityTest extends AppTestBase {
     }
 
     @Test
+    public void handingBackThatFailsSaysWhy() {
+        logIn();
+        MainActivity main = launch(MainActivity.class, new Intent());
+        main.findViewById(R.id.mainScanCheckLayout).performClick();
+        AppHost.scan(launchStarted(DeviceCheckScanActivity.class), "https://example/?sn=NW0030001");
+        waitFor("the device's name", () -> "新风机1".equals(text(main, R.id.deviceNameTv)));
+        cloud().expireTokens();
+        main.onBackPressed();
+        waitFor("the refusal", () -> ShadowToast.showedToast("登录已过期，请重新登录"));
+    }
+
+    @Test
     public void leavingReleasesTheCameraAndComingBackScansAgain() {
         ActivityController<DeviceCheckScanActivity> controller = build(DeviceCheckScanActivity.class, new Intent()).setup();
         Camera first = ReflectionHelpers.getField(controller.get(), "camera");

@@ -374,8 +374,11 @@ public class AppHost {
         row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
         int[] at = new int[2];
         row.getLocationInWindow(at);
-        float x = at[0] + row.getWidth() - 2;
-        float y = at[1] + 2;
+        slide(activity, at[0] + row.getWidth() - 2, at[1] + 2);
+    }
+
+    /** A finger sliding 150 px to the left from this point of the activity's window. */
+    public static void slide(Activity activity, float x, float y) {
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 30; i++) {

@@ -95,7 +95,10 @@ public class DeletedRecyclerView extends RecyclerView {
           hitRect = new Rect();
           frame = hitRect;
         }
-        // find the touched child among the visible ones
+        // find the touched child among the visible ones; a touch between or below the rows
+        // finds none and slides nothing
+        selectedPosition = -1;
+        slideLayout = null;
         for (int i = getChildCount() - 1; i >= 0; i--) {
           final View child = getChildAt(i);
           if (child.getVisibility() == VISIBLE) {
@@ -107,32 +110,36 @@ public class DeletedRecyclerView extends RecyclerView {
             }
           }
         }
-        CommonViewHolder viewHolder = (CommonViewHolder) getChildViewHolder(getChildAt(selectedPosition - firstPosition));
-        slideLayout = (LinearLayout) viewHolder.findView(R.id.slideDeleteLayout);
-        parentLayout = viewHolder.findView(R.id.parentLayout);
-        deleteView = viewHolder.findView(R.id.deviceDeleteTv);
+        if (selectedPosition >= 0) {
+          CommonViewHolder viewHolder = (CommonViewHolder) getChildViewHolder(getChildAt(selectedPosition - firstPosition));
+          slideLayout = (LinearLayout) viewHolder.findView(R.id.slideDeleteLayout);
+          parentLayout = viewHolder.findView(R.id.parentLayout);
+          deleteView = viewHolder.findView(R.id.deviceDeleteTv);
+        }
         break;
       case MotionEvent.ACTION_MOVE:
         moveX = x;
         // Sliding starts only after horizontal travel from the down point exceeds the touch slop.
         // Vertical travel is not considered.
-        if (Math.abs(moveX - downX) > touchSlop) {
+        if (slideLayout != null && Math.abs(moveX - downX) > touchSlop) {
           int distance;
           int scrollX = slideLayout.getScrollX();
           // Per-event delta: moving the finger left gives a positive distance and reveals the
           // delete view. For example, lastX 200 and x 190 give scrollBy(10).
           distance = lastX - x;
           // keep the slide layout between closed and fully showing the delete button
-          if (distance < 0 && scrollX <= 0) {
-            distance = 0;
-          } else if (distance > 0 && scrollX >= deleteWidth) {
-            distance = 0;
+          if (distance < 0 && scrollX + distance < 0) {
+            distance = -scrollX;
+          } else if (distance > 0 && scrollX + distance > deleteWidth) {
+            distance = deleteWidth - scrollX;
           }
           slideLayout.scrollBy(distance, 0);
         }
         break;
       case MotionEvent.ACTION_UP:
-        slideLayout.getScrollX();
+        if (slideLayout != null) {
+          slideLayout.getScrollX();
+        }
         postInvalidate();
         break;
     }

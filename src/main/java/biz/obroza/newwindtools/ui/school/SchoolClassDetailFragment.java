@@ -605,18 +605,21 @@ public class SchoolClassDetailFragment extends BaseFragment {
                 holder.setVisibility2(R.id.newWindLayout, View.GONE);
                 holder.setVisibility2(R.id.cycloneLayout, View.VISIBLE);
 
-                float lifeRemain = PercentUtils.toPercent(deviceInfo.runStatusMap.filterRemainderLife);
-                // Rounds half up to a whole percent: 37.4 gives 37 and 37.5 gives 38.
-                int leftPercent = (int) (lifeRemain + 0.5f);
-                final int color = getColorForPercent(leftPercent);
-                TextView percentTv = (TextView) holder.findView(R.id.screenCyclonePercentValTv);
-                MaterialProgressBar progressBar = (MaterialProgressBar) holder.findView(R.id.screenCycloneProgress);
+                // The filter bar is filled only when the status map is present.
+                if (deviceInfo.runStatusMap != null) {
+                    float lifeRemain = PercentUtils.toPercent(deviceInfo.runStatusMap.filterRemainderLife);
+                    // Rounds half up to a whole percent: 37.4 gives 37 and 37.5 gives 38.
+                    int leftPercent = (int) (lifeRemain + 0.5f);
+                    final int color = getColorForPercent(leftPercent);
+                    TextView percentTv = (TextView) holder.findView(R.id.screenCyclonePercentValTv);
+                    MaterialProgressBar progressBar = (MaterialProgressBar) holder.findView(R.id.screenCycloneProgress);
 
-                percentTv.setText(leftPercent + "%");
-                percentTv.setTextColor(color);
-                progressBar.setMax(100);
-                progressBar.setProgress(leftPercent);
-                progressBar.setProgressTintList(ColorStateList.valueOf(color));
+                    percentTv.setText(leftPercent + "%");
+                    percentTv.setTextColor(color);
+                    progressBar.setMax(100);
+                    progressBar.setProgress(leftPercent);
+                    progressBar.setProgressTintList(ColorStateList.valueOf(color));
+                }
 
                 holder.setClickListener(R.id.screenCycloneChangeBtn, new View.OnClickListener() {
                     @Override

@@ -15,6 +15,7 @@ import biz.obroza.newwindtools.R;
 import biz.obroza.newwindtools.host.AppHost;
 import biz.obroza.newwindtools.model.event.device.ScreenChangeResultEvent;
 import biz.obroza.newwindtools.net.api.ServerApi;
+import biz.obroza.newwindtools.standin.CloudDevice;
 import biz.obroza.newwindtools.ui.MainActivity;
 import biz.obroza.newwindtools.view.SlideDeleteLayout;
 import biz.obroza.newwindtools.view.loading.LoadingLayout;
@@ -129,6 +130,20 @@ public class SchoolClassDetailFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void offlineCycloneWithoutRunStatusStillShowsItsRow() {
+        CloudDevice.RunStatus status = cloud().data().device("CY0010001").runStatusMap;
+        devices().setOnline("CY0010001", false);
+        cloud().data().updateDevice("CY0010001", d -> d.runStatusMap = null);
+        try {
+            View cyclone = devices(openClass(0, 0), 2).getChildAt(0);
+            assertEquals("离线状态 --", texts(cyclone, R.id.deviceModeTv, R.id.screenCyclonePercentValTv));
+        } finally {
+            cloud().data().updateDevice("CY0010001", d -> d.runStatusMap = status);
+            devices().setOnline("CY0010001", true);
+        }
+    }
+
+    @Test
     public void slidingRevealsDeleteWhichRemovesTheDeviceOrToastsTheRefusal() {
         try {
             View page = openClass(0, 0);
@@ -136,6 +151,13 @@ public class SchoolClassDetailFragmentTest extends AppTestBase {
             View row = list.getChildAt(1);
             View delete = row.findViewById(R.id.deviceDeleteTv);
             assertFalse(delete.getGlobalVisibleRect(new Rect()));
+            // a slide in the gap between the rows moves neither
+            View first = list.getChildAt(0);
+            first.requestRectangleOnScreen(new Rect(0, 0, first.getWidth(), first.getHeight() + 4), true);
+            int[] at = new int[2];
+            first.getLocationInWindow(at);
+            AppHost.slide(main, at[0] + first.getWidth() - 2, at[1] + first.getHeight() + 2);
+            assertFalse(((SlideDeleteLayout) first).isOpened() || ((SlideDeleteLayout) row).isOpened());
             AppHost.slide(main, row);
             assertTrue(((SlideDeleteLayout) row).isOpened());
             assertTrue(delete.getGlobalVisibleRect(new Rect()));

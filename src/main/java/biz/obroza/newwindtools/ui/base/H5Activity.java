@@ -115,8 +115,8 @@ public class H5Activity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (webClient != null) {
-            // Drops the client's activity reference; callbacks after this point would hit a null
-            // activity.
+            // Drops the client's activity reference; callbacks after this point find it null and
+            // leave the page alone.
             webClient.detach();
             webClient = null;
         }
@@ -168,7 +168,9 @@ public class H5Activity extends BaseActivity {
          */
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            activity.startProgress();
+            if (activity != null) {
+                activity.startProgress();
+            }
             super.onPageStarted(view, url, favicon);
         }
 
@@ -177,21 +179,23 @@ public class H5Activity extends BaseActivity {
          */
         @Override
         public void onPageFinished(WebView view, String url) {
-            activity.finishProgress();
+            if (activity != null) {
+                activity.finishProgress();
+            }
             super.onPageFinished(view, url);
         }
 
 
-        /*超链接在当前 WebView 中打开，tel: 交给系统处理，其他协议不处理。*/
+        /*超链接在当前 WebView 中打开，tel: 与 mailto: 交给系统处理，其他协议不处理。*/
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Always returns true, so the WebView never navigates on its own. tel: goes to the
-            // system; http, https and mailto load in this view; other schemes are ignored.
-            if (url.startsWith("tel:")) {
+            // Always returns true, so the WebView never navigates on its own. tel: and mailto: go
+            // to the system; http and https load in this view; other schemes are ignored.
+            if (url.startsWith("tel:") || url.startsWith("mailto:")) {
                 Intent intent = new Intent(
                         Intent.ACTION_VIEW, Uri.parse(url));
                 activity.startActivity(intent);
-            } else if (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("mailto:")) {
+            } else if (url.startsWith("http:") || url.startsWith("https:")) {
                 view.loadUrl(url);
             }
             return true;
@@ -200,7 +204,9 @@ public class H5Activity extends BaseActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             // Any load error shows the retry view. onRetry then reloads the page.
-            activity.showRetry();
+            if (activity != null) {
+                activity.showRetry();
+            }
         }
     }
 

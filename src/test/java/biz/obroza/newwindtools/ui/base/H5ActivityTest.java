@@ -15,6 +15,7 @@ import biz.obroza.newwindtools.view.loading.LoadingLayout;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -31,7 +32,8 @@ public class H5ActivityTest extends AppTestBase {
 
     @Test
     public void loadsPageWithProgressFollowsLinksByRuleAndRetriesAfterError() {
-        H5Activity h5 = launch(H5Activity.class, new Intent().putExtras(H5Activity.newArguments("用户协议", PAGE)));
+        ActivityController<H5Activity> controller = build(H5Activity.class, new Intent().putExtras(H5Activity.newArguments("用户协议", PAGE))).setup();
+        H5Activity h5 = controller.get();
         assertEquals("用户协议", ((TextView) h5.findViewById(R.id.toolbar_title)).getText().toString());
         WebView web = h5.findViewById(R.id.webView);
         ShadowWebView shadow = shadowOf(web);
@@ -55,6 +57,9 @@ public class H5ActivityTest extends AppTestBase {
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:4008001234", dial.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, AppHost.mainFrame("mailto:service@example.com")));
+        assertEquals("https://example.com/terms", shadow.getLastLoadedUrl());
+        assertEquals("mailto:service@example.com", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         client.onReceivedError(web, AppHost.mainFrame(PAGE), new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
@@ -65,5 +70,10 @@ public class H5ActivityTest extends AppTestBase {
         states.getRetryView().findViewById(R.id.base_retry_button).performClick();
         assertEquals(1, shadow.getReloadInvocations());
         assertTrue(web.isShown());
+
+        // closed while loading: the page still finishes, into nothing
+        client.onPageStarted(web, PAGE, null);
+        controller.pause().stop().destroy();
+        client.onPageFinished(web, PAGE);
     }
 }

@@ -137,10 +137,14 @@ public class DeviceSnDialogFragment extends DialogFragment {
           holder.setText2(R.id.deviceNameTv, "设备" + (position + 1) + ": " + item.nickName);
           holder.setText2(R.id.deviceSnTv, item.sn);
           View carbonLayout = holder.findView(R.id.carbonLayout);
-          // Reset on every bind so a recycled row does not keep the carbon row of a previous item.
-          // It becomes visible only when a strainer matches getStrainerCode006(). Unmatched codes
-          // are ignored, and a later match overwrites an earlier one.
+          // Reset on every bind so a recycled row does not keep the carbon row or the serials of a
+          // previous item. It becomes visible only when a strainer matches getStrainerCode006().
+          // Unmatched codes are ignored, and a later match overwrites an earlier one.
           carbonLayout.setVisibility(View.GONE);
+          holder.setText2(R.id.lowScreenSnTv, "");
+          holder.setText2(R.id.midScreenSnTv, "");
+          holder.setText2(R.id.highScreenSnTv, "");
+          holder.setText2(R.id.uvScreenSnTv, "");
           if (item.strainers != null) {
             for (DeviceInfo.StrainersBean bean : item.strainers) {
               String code = bean.modelCode;

@@ -134,7 +134,7 @@ public class DeviceCycloneView extends FrameLayout {
                     .setMock(this.deviceInfo.isMock)
                     .setDeviceId(this.deviceInfo.getMqttClientId())
                     .setControllable(this.deviceInfo.isConnected())
-                    .setOnline(this.deviceInfo.isLocked())
+                    .setOnline(this.deviceInfo.isConnected())
                     .setDeviceType(2);
 
 

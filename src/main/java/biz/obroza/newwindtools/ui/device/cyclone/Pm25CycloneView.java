@@ -116,8 +116,8 @@ public class Pm25CycloneView extends View {
         // The first colour sits at angle 0 and the second at a quarter turn. Past 0.25 the second
         // colour holds.
         float[] offsets = new float[]{0, 0.25f};
-        // Gradients use centerX/centerY as they are at this call. Later changes to the centre do
-        // not move them.
+        // Gradients use centerX/centerY as they are at this call, so onMeasure builds them again
+        // around the measured centre.
         goodGradient = new SweepGradient(centerX, centerY, goodColors, offsets);
         fairGradient = new SweepGradient(centerX, centerY, fairColors, offsets);
         moderateGradient = new SweepGradient(centerX, centerY, moderateColors, offsets);
@@ -352,6 +352,7 @@ public class Pm25CycloneView extends View {
         final int measuredHeight = getMeasuredHeight();
         centerX = measuredWidth >> 1;
         centerY = measuredHeight >> 1;
+        initGradients();
     }
 
     /**

@@ -293,6 +293,7 @@ public class Co2NewWindView extends View {
     // The centre is half the measured size, rounded down for odd sizes.
     centerX = width >> 1;
     centerY = height >> 1;
+    initGradients();
   }
 
 

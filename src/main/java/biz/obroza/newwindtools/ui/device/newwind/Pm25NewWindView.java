@@ -326,6 +326,7 @@ public class Pm25NewWindView extends View {
         // Integer halving: a width of 301 gives 150.
         centerX = w >> 1;
         centerY = h >> 1;
+        initGradients();
     }
 
     /**

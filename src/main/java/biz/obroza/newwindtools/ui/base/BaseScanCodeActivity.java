@@ -369,6 +369,7 @@ public abstract class BaseScanCodeActivity extends BaseActivity {
             camera.startPreview();
             scanning = true;
             camera.autoFocus(autoFocusCallback);
+            scanLineAnimator.start();
         }
     }
 

@@ -50,6 +50,7 @@ public class SchoolClassDeviceAddActivity extends BaseScanCodeActivity {
             }
             String deviceCode = result.substring(index + "?sn=".length(), result.length());
             // Holds the latest request so onDestroy() can cancel it; a second scan replaces it.
+            ServerApi.unsubscribeQuietly(subscription);
             subscription = ServerApi
                     .addDeviceToClass(classId, deviceCode)
                     .subscribeOn(Schedulers.io())

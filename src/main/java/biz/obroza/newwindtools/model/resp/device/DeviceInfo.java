@@ -224,11 +224,10 @@ public class DeviceInfo implements Parcelable {
     @Override
     public boolean equals(Object o) {
         // Identity is the serial number only, so devices with differing other fields can still be
-        // equal. An instance with a null sn equals nothing, not even itself, so equals-based
-        // lookups never find it.
+        // equal. An instance with a null sn equals only itself.
         if (o instanceof DeviceInfo) {
             DeviceInfo other = (DeviceInfo) o;
-            return sn != null && sn.equals(other.sn);
+            return o == this || sn != null && sn.equals(other.sn);
         }
         return false;
     }

@@ -67,6 +67,7 @@ public class CycloneScreenCircleView extends View {
 
         // Stroke width comes from index 1 of the AqiCircleView styleable and defaults to 10 px.
         strokeWidth = typedArray.getDimensionPixelOffset(1, 10);
+        typedArray.recycle();
 
         trackColor = Color.parseColor("#e3eef6");
         progressColor = Color.parseColor("#4CD964");

@@ -163,9 +163,9 @@ public class DeviceNewWindView extends FrameLayout {
             pm25OuterView.setPm25Val(outPm);
             pm25InnerView.setPm25Val(inPm);
 
-            // A reading of 0 also takes the placeholder path, so a connected device reporting 0
-            // PM2.5 hides humidity, temperature and CO2 too.
-            if (deviceInfo.indoorAirMap != null && (inPm > 0)) {
+            // Offline (-1) takes the placeholder path; a connected device reporting 0 PM2.5 shows
+            // its readings.
+            if (deviceInfo.indoorAirMap != null && (inPm >= 0)) {
                 deviceInnerPmDescTv.setText(AirQualityUtil.getPm25Desc(inPm));
                 deviceInnerPmDescTv.setTextColor(inPmColor);
                 deviceInnerPmValTv.setText("" + inPm);

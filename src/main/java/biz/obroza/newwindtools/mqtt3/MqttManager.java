@@ -57,7 +57,9 @@ public class MqttManager {
                 instance = null;
             }
         } catch (Exception e) {
-            // A failed disconnect still drops the manager, so the next getInstance() starts fresh.
+            // A failed disconnect is logged and still drops the manager (its subscriptions were
+            // cancelled first), so the next getInstance() starts fresh.
+            LogUtils.e(e);
             instance = null;
         }
     }

@@ -79,6 +79,9 @@ public abstract class AppTestBase {
 
     @After
     public void tearDownActivities() {
+        // Runs what the test's last steps posted: a tap's debounce reopens in a post, and the
+        // looper reset between tests would drop it, so the next test's first tap would be ignored.
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = controllers.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = controllers.get(i);
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();

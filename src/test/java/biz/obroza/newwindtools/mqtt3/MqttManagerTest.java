@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** J4: the app's MQTT session after login. */
+/** The app's MQTT session after login. */
 public class MqttManagerTest extends AppTestBase {
 
     /** The last event MqttCallbackHandler posted per device (status) and per "conn " + device. */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J5: an expired session logs out; a clock too far off is re-synced, after which the call succeeds. */
+/** An expired session logs out; a clock too far off is re-synced, after which the call succeeds. */
 public class SessionTest extends AppTestBase {
 
     private static int schools(MainActivity main) {

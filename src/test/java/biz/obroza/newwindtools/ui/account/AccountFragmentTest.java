@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the account page. */
+/** The account page. */
 public class AccountFragmentTest extends AppTestBase {
 
     /** A tap, then the frame after it (the page's buttons ignore a second tap within one frame). */

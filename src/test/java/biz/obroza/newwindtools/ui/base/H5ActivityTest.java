@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the web page viewer; the test plays the platform's WebView through the clients it registered. */
+/** The web page viewer; the test plays the platform's WebView through the clients it registered. */
 public class H5ActivityTest extends AppTestBase {
 
     private static final String PAGE = "file:///android_asset/yonghuxieyi.html";

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10: changing a filter by scanning the new strainer's code. */
+/** Changing a filter by scanning the new strainer's code. */
 public class DeviceChangeLwActivityTest extends AppTestBase {
 
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: live status on the device check detail; J12: its control bars. */
+/** Live status on the device check detail, and its control bars. */
 public class DeviceCheckDetailFragmentTest extends AppTestBase {
 
     private MainActivity main(boolean connected) {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: checking a device by scanning its code from the main page. */
+/** Checking a device by scanning its code from the main page. */
 public class DeviceCheckScanActivityTest extends AppTestBase {
 
     /** A back camera the system refuses to open, e.g. while another app holds it. */

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2: logging in. */
+/** Logging in. */
 public class LoginActivityTest extends AppTestBase {
 
     private LoginActivity login;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 and J9: a class's detail page and removing a device from it. */
+/** A class's detail page and removing a device from it. */
 public class SchoolClassDetailFragmentTest extends AppTestBase {
 
     private MainActivity main;

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J8: the class detail's rows and summary panel follow the devices' status and online messages. */
+/** The class detail's rows and summary panel follow the devices' status and online messages. */
 public class SchoolClassDetailMqttTest extends AppTestBase {
 
     private static View byText(View view, String text) {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J7: adding a device to a class by scanning its code. */
+/** Adding a device to a class by scanning its code. */
 public class SchoolClassDeviceAddActivityTest extends AppTestBase {
 
     /** The fragment's list, once its view exists. */

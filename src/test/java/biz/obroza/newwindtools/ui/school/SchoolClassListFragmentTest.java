@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: a school's class list. */
+/** A school's class list. */
 public class SchoolClassListFragmentTest extends AppTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the school list of the main page. */
+/** The school list of the main page. */
 public class SchoolMainFragmentTest extends AppTestBase {
 
     static String text(View row, int id) {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: start-up, time sync, the permission request and where the splash leads. */
+/** Start-up, time sync, the permission request and where the splash leads. */
 public class SplashActivityTest extends AppTestBase {
 
     private static void answerPermissions(SplashActivity splash, String denied) {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the update check at start and on the account page, the download and the install. */
+/** The update check at start and on the account page, the download and the install. */
 public class UpdateCheckerTest extends AppTestBase {
 
     private static MaterialDialog latest() {

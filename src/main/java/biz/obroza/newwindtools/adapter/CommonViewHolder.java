@@ -36,13 +36,13 @@ public class CommonViewHolder extends RecyclerView.ViewHolder {
         return this;
     }
 
-    public CommonViewHolder setText2(int resId, CharSequence text) {
+    public CommonViewHolder setText(int resId, CharSequence text) {
         TextView tv = findView(resId);
         tv.setText(text);
         return this;
     }
 
-    public CommonViewHolder setVisibility2(int resId, int visibility) {
+    public CommonViewHolder setVisibility(int resId, int visibility) {
         View view = findView(resId);
         view.setVisibility(visibility);
         return this;

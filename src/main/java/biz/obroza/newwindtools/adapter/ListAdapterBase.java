@@ -36,7 +36,7 @@ public abstract class ListAdapterBase<T> extends RecyclerView.Adapter<CommonView
     }
 
     /**
-     * With a ListSource, each item's view type comes from listSource.update(position, item).
+     * With a ListSource, each item's view type comes from listSource.getItemViewType(position, item).
      */
     public ListAdapterBase(Context context, List<T> data, ListSource<T> listSource) {
         this.dataList = data != null ? data : new ArrayList<T>();
@@ -80,7 +80,7 @@ public abstract class ListAdapterBase<T> extends RecyclerView.Adapter<CommonView
         if (dataPosition == dataList.size()) {
             return FOOTER_VIEW_TYPE;
         }
-        return listSource != null ? listSource.update(dataPosition, dataList.get(dataPosition)) : 0;
+        return listSource != null ? listSource.getItemViewType(dataPosition, dataList.get(dataPosition)) : 0;
     }
 
     @Override

@@ -39,7 +39,7 @@ public abstract class BaseListAdapter<T> extends ListAdapterBase<T> {
         // With a ListSource, each view type chooses its own layout. Without one, every item uses
         // itemLayoutId.
         if (null != listSource) {
-            int realLayoutId = listSource.getViewType(viewType);
+            int realLayoutId = listSource.getLayoutId(viewType);
             return CommonViewHolder.from(realView, inflater.inflate(realLayoutId, parent, false));
         } else {
             return CommonViewHolder.from(realView, inflater.inflate(itemLayoutId, parent, false));

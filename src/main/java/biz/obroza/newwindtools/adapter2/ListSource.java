@@ -1,13 +1,13 @@
 package biz.obroza.newwindtools.adapter2;
 
 public interface ListSource<T> {
-    int getCount();
+    int getViewTypeCount();
 
     /**
      * BaseListAdapter passes an item view type here and inflates the returned value as a layout
      * resource id.
      */
-    int getViewType(int position);
+    int getLayoutId(int viewType);
 
-    int update(int position, T data);
+    int getItemViewType(int position, T data);
 }

@@ -136,11 +136,11 @@ public class DeviceCheckDetailFragment extends BaseFragment {
       /**
        * A ViewStub can be inflated only once, so a second successful load for the same view would
        * throw. Exactly one of cycloneView and newWindView is set. The event handlers pick between
-       * them with the same isNewWindModel test, so they must stay in step with this branch.
+       * them with the same isCycloneModel test, so they must stay in step with this branch.
        */
       private void showDeviceDetail() {
             deviceNameTv.setText(deviceInfo.nickName);
-            if (deviceInfo.isNewWindModel()) {
+            if (deviceInfo.isCycloneModel()) {
                   View vv = cycloneViewStub.inflate();
                   cycloneView = (DeviceCycloneView) vv.findViewById(R.id.deviceItemLayout);
                   cycloneView.updateView(deviceInfo);
@@ -172,7 +172,7 @@ public class DeviceCheckDetailFragment extends BaseFragment {
                   runOnUiThread(new Runnable() {
                                   @Override
                                   public void run() {
-                                        if (deviceInfo.isNewWindModel()) {
+                                        if (deviceInfo.isCycloneModel()) {
                                               cycloneView.setDeviceInfo(deviceInfo);
                                         } else {
                                               newWindView.setDeviceInfo(deviceInfo);
@@ -200,7 +200,7 @@ public class DeviceCheckDetailFragment extends BaseFragment {
                   runOnUiThread(new Runnable() {
                               @Override
                               public void run() {
-                                    if (deviceInfo.isNewWindModel()) {
+                                    if (deviceInfo.isCycloneModel()) {
                                           cycloneView.setDeviceInfo(deviceInfo);
                                     } else {
                                           newWindView.setDeviceInfo(deviceInfo);
@@ -221,7 +221,7 @@ public class DeviceCheckDetailFragment extends BaseFragment {
                   runOnUiThread(new Runnable() {
                               @Override
                               public void run() {
-                                    if (deviceInfo.isNewWindModel()) {
+                                    if (deviceInfo.isCycloneModel()) {
                                           cycloneView.setDeviceInfo(deviceInfo);
                                     } else {
                                           newWindView.setDeviceInfo(deviceInfo);
@@ -241,7 +241,7 @@ public class DeviceCheckDetailFragment extends BaseFragment {
       void showScreen() {
             // Does nothing until deviceInfo has loaded.
             if (this.deviceInfo != null) {
-                  if (deviceInfo.isNewWindModel()) {
+                  if (deviceInfo.isCycloneModel()) {
                         // The dialogs are created lazily and reused. The new-wind dialog receives
                         // strainers at creation, so setStrainers refreshes them on later clicks.
                         if (cycloneScreenDialog == null) {

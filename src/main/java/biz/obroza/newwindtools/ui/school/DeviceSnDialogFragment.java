@@ -40,18 +40,18 @@ public class DeviceSnDialogFragment extends DialogFragment {
     listView.addItemDecoration(new DividerDecoration.Builder(getContext()).setColor(Color.parseColor("#f3f3f3"))
         .setSizeRes(R.dimen.y1)
         .build());
-    // Items where isCategory003() is true get type 2, others type 1, for two types in all. Type 1
+    // Items where isNewWindCategory() is true get type 2, others type 1, for two types in all. Type 1
     // uses the cyclone layout, and any other type uses the newwind layout.
     adapter = new DeviceSnAdapter(getContext(), deviceList, new ListSource<DeviceInfo>() {
-      @Override public int update(int position, DeviceInfo item) {
-        return item.isCategory003() ? 2 : 1;
+      @Override public int getItemViewType(int position, DeviceInfo item) {
+        return item.isNewWindCategory() ? 2 : 1;
       }
 
-      @Override public int getCount() {
+      @Override public int getViewTypeCount() {
         return 2;
       }
 
-      @Override public int getViewType(int viewType) {
+      @Override public int getLayoutId(int viewType) {
         return viewType == 1 ? R.layout.device_cyclone_sn_dialog_item
             : R.layout.device_newwind_sn_dialog_item;
       }
@@ -128,37 +128,37 @@ public class DeviceSnDialogFragment extends DialogFragment {
         DeviceInfo item) {
       try {
         if (viewType == 1) {
-          holder.setText2(R.id.deviceNameTv, "设备" + (position + 1) + ": " + item.nickName);
-          holder.setText2(R.id.deviceSnTv, item.sn);
-          holder.setText2(R.id.screenSnTv, item.strainers != null && !item.strainers.isEmpty()
+          holder.setText(R.id.deviceNameTv, "设备" + (position + 1) + ": " + item.nickName);
+          holder.setText(R.id.deviceSnTv, item.sn);
+          holder.setText(R.id.screenSnTv, item.strainers != null && !item.strainers.isEmpty()
               ? item.strainers.get(0).sn
               : "");
         } else {
-          holder.setText2(R.id.deviceNameTv, "设备" + (position + 1) + ": " + item.nickName);
-          holder.setText2(R.id.deviceSnTv, item.sn);
+          holder.setText(R.id.deviceNameTv, "设备" + (position + 1) + ": " + item.nickName);
+          holder.setText(R.id.deviceSnTv, item.sn);
           View carbonLayout = holder.findView(R.id.carbonLayout);
           // Reset on every bind so a recycled row does not keep the carbon row or the serials of a
-          // previous item. It becomes visible only when a strainer matches getStrainerCode006().
+          // previous item. It becomes visible only when a strainer matches getCarbonStrainerCode().
           // Unmatched codes are ignored, and a later match overwrites an earlier one.
           carbonLayout.setVisibility(View.GONE);
-          holder.setText2(R.id.lowScreenSnTv, "");
-          holder.setText2(R.id.midScreenSnTv, "");
-          holder.setText2(R.id.highScreenSnTv, "");
-          holder.setText2(R.id.uvScreenSnTv, "");
+          holder.setText(R.id.lowScreenSnTv, "");
+          holder.setText(R.id.midScreenSnTv, "");
+          holder.setText(R.id.highScreenSnTv, "");
+          holder.setText(R.id.uvScreenSnTv, "");
           if (item.strainers != null) {
             for (DeviceInfo.StrainersBean bean : item.strainers) {
               String code = bean.modelCode;
-              if (DeviceInfo.StrainersBean.getStrainerCode003().equals(code)) {
-                holder.setText2(R.id.lowScreenSnTv, bean.sn);
-              } else if (DeviceInfo.StrainersBean.getStrainerCode004().equals(code)) {
-                holder.setText2(R.id.midScreenSnTv, bean.sn);
-              } else if (DeviceInfo.StrainersBean.getStrainerCode005().equals(code)) {
-                holder.setText2(R.id.highScreenSnTv, bean.sn);
-              } else if (DeviceInfo.StrainersBean.getStrainerCode006().equals(code)) {
+              if (DeviceInfo.StrainersBean.getLowStrainerCode().equals(code)) {
+                holder.setText(R.id.lowScreenSnTv, bean.sn);
+              } else if (DeviceInfo.StrainersBean.getMidStrainerCode().equals(code)) {
+                holder.setText(R.id.midScreenSnTv, bean.sn);
+              } else if (DeviceInfo.StrainersBean.getHighStrainerCode().equals(code)) {
+                holder.setText(R.id.highScreenSnTv, bean.sn);
+              } else if (DeviceInfo.StrainersBean.getCarbonStrainerCode().equals(code)) {
                 carbonLayout.setVisibility(View.VISIBLE);
-                holder.setText2(R.id.carbonScreenSnTv, bean.sn);
-              } else if (DeviceInfo.StrainersBean.getStrainerCode007().equals(code)) {
-                holder.setText2(R.id.uvScreenSnTv, bean.sn);
+                holder.setText(R.id.carbonScreenSnTv, bean.sn);
+              } else if (DeviceInfo.StrainersBean.getUvStrainerCode().equals(code)) {
+                holder.setText(R.id.uvScreenSnTv, bean.sn);
               }
             }
           }

@@ -222,7 +222,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
                         // the list. Both notify calls refresh the same row.
                         if (i != null && currentDevice != null && currentDevice.mqttClientId != null && currentDevice.mqttClientId.equals(event.clientId)) {
                             currentDevice.setConnected(event.isConn);
-                            if (currentDevice.isNewWindModel()) {
+                            if (currentDevice.isCycloneModel()) {
                                 showCycloneInfo();
                             } else {
                                 showNewWindInfo();
@@ -306,7 +306,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
                         if (i != null && currentDevice != null && currentDevice.mqttClientId != null && currentDevice.mqttClientId.equals(event.clientId)) {
                             MqttDevicesStatus status = event.status;
                             currentDevice.updateFromDevicesStatus(status);
-                            if (currentDevice.isNewWindModel()) {
+                            if (currentDevice.isCycloneModel()) {
                                 showCycloneInfo();
                             } else {
                                 showNewWindInfo();
@@ -353,7 +353,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
                         if (i != null && currentDevice != null && currentDevice.mqttClientId != null && currentDevice.mqttClientId.equals(event.clientId)) {
                             MqttNewWindDevicesStatus status = event.status;
                             currentDevice.updateFromNewWindStatus(status);
-                            if (currentDevice.isNewWindModel()) {
+                            if (currentDevice.isCycloneModel()) {
                                 showCycloneInfo();
                             } else {
                                 showNewWindInfo();
@@ -418,11 +418,11 @@ public class SchoolClassDetailFragment extends BaseFragment {
                                 DeviceInfo deviceInfo = r.data.devices.get(i);
                                 if (i == 0) {
                                     currentDevice = deviceInfo;
-                                    if (currentDevice.isCategory003()) {
+                                    if (currentDevice.isNewWindCategory()) {
                                         break;
                                     }
                                 } else {
-                                    if (deviceInfo.isCategory003()) {
+                                    if (deviceInfo.isNewWindCategory()) {
                                         currentDevice = deviceInfo;
                                         break;
                                     }
@@ -434,7 +434,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
                                 @Override
                                 public void run() {
                                     if (currentDevice != null) {
-                                        if (currentDevice.isNewWindModel()) {
+                                        if (currentDevice.isCycloneModel()) {
                                             showCycloneInfo();
                                         } else {
                                             showNewWindInfo();
@@ -500,7 +500,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
             if (deviceInfo.runStatusMap == null || !deviceInfo.isConnected()) {
                 runStatus = "离线状态";
             } else if (deviceInfo.runStatusMap.isRunning) {
-                if (deviceInfo.isCategory003()) {
+                if (deviceInfo.isNewWindCategory()) {
                     runStatus = deviceInfo.runStatusMap.getModeName();
                 } else {
                     runStatus = deviceInfo.runStatusMap.getModeLabel();
@@ -513,14 +513,14 @@ public class SchoolClassDetailFragment extends BaseFragment {
 
         @Override
         public void convert(CommonViewHolder holder, int position, int viewType, final DeviceInfo deviceInfo) {
-            holder.setText2(R.id.deviceNameTv, deviceInfo.nickName);
-            holder.setText2(R.id.deviceModeTv, getRunStatusText(deviceInfo));
+            holder.setText(R.id.deviceNameTv, deviceInfo.nickName);
+            holder.setText(R.id.deviceModeTv, getRunStatusText(deviceInfo));
 
             // Category 003 rows show one indicator per known filter code. All other rows show a
             // single filter bar for code 002.
-            if (deviceInfo.isCategory003()) {
-                holder.setVisibility2(R.id.newWindLayout, View.VISIBLE);
-                holder.setVisibility2(R.id.cycloneLayout, View.GONE);
+            if (deviceInfo.isNewWindCategory()) {
+                holder.setVisibility(R.id.newWindLayout, View.VISIBLE);
+                holder.setVisibility(R.id.cycloneLayout, View.GONE);
 
                 View screenLowLeftHintView = holder.findView(R.id.screenLowLeftHintView);
                 View screenMidLeftHintView = holder.findView(R.id.screenMidLeftHintView);
@@ -536,39 +536,39 @@ public class SchoolClassDetailFragment extends BaseFragment {
                     for (DeviceInfo.StrainersBean strainersBean : deviceInfo.strainers) {
                         int leftPercent = calcPercent(strainersBean.remainLife, strainersBean.maxLife);
                         String modelCode = strainersBean.modelCode;
-                        if (DeviceInfo.StrainersBean.getStrainerCode003().equals(modelCode)) {
+                        if (DeviceInfo.StrainersBean.getLowStrainerCode().equals(modelCode)) {
                             screenLowLeftHintView.setBackgroundColor(getColorForPercent(leftPercent));
-                            holder.setText2(R.id.screenLowPercentTv, leftPercent + "%");
+                            holder.setText(R.id.screenLowPercentTv, leftPercent + "%");
                             holder.setClickListener(R.id.screenLowChangeBtn, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    openChangeLw(deviceInfo.sn, DeviceInfo.StrainersBean.getStrainerCode003());
+                                    openChangeLw(deviceInfo.sn, DeviceInfo.StrainersBean.getLowStrainerCode());
                                 }
                             });
-                        } else if (DeviceInfo.StrainersBean.getStrainerCode004().equals(modelCode)) {
+                        } else if (DeviceInfo.StrainersBean.getMidStrainerCode().equals(modelCode)) {
 
                             screenMidLeftHintView.setBackgroundColor(getColorForPercent(leftPercent));
-                            holder.setText2(R.id.screenMidPercentTv, leftPercent + "%");
+                            holder.setText(R.id.screenMidPercentTv, leftPercent + "%");
 
                             holder.setClickListener(R.id.screenMidChangeBtn, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    openChangeLw(deviceInfo.sn, DeviceInfo.StrainersBean.getStrainerCode004());
+                                    openChangeLw(deviceInfo.sn, DeviceInfo.StrainersBean.getMidStrainerCode());
                                 }
                             });
 
-                        } else if (DeviceInfo.StrainersBean.getStrainerCode005().equals(modelCode)) {
+                        } else if (DeviceInfo.StrainersBean.getHighStrainerCode().equals(modelCode)) {
                             screenHighLeftHintView.setBackgroundColor(getColorForPercent(leftPercent));
-                            holder.setText2(R.id.screenHighPercentTv, leftPercent + "%");
+                            holder.setText(R.id.screenHighPercentTv, leftPercent + "%");
                             holder.setClickListener(R.id.screenHighChangeBtn, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    openChangeLw(deviceInfo.sn, DeviceInfo.StrainersBean.getStrainerCode005());
+                                    openChangeLw(deviceInfo.sn, DeviceInfo.StrainersBean.getHighStrainerCode());
                                 }
                             });
 
 
-                        } else if (DeviceInfo.StrainersBean.getStrainerCode006().equals(modelCode)) {
+                        } else if (DeviceInfo.StrainersBean.getCarbonStrainerCode().equals(modelCode)) {
 
                             final int color = getColorForPercent(leftPercent);
                             TextView percentTv = (TextView) holder.findView(R.id.screenCarbonPercentValTv);
@@ -585,16 +585,16 @@ public class SchoolClassDetailFragment extends BaseFragment {
                             holder.setClickListener(R.id.screenCarbonChangeBtn, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    openChangeLw(deviceInfo.sn, DeviceInfo.StrainersBean.getStrainerCode006());
+                                    openChangeLw(deviceInfo.sn, DeviceInfo.StrainersBean.getCarbonStrainerCode());
                                 }
                             });
-                        } else if (DeviceInfo.StrainersBean.getStrainerCode007().equals(modelCode)) {
+                        } else if (DeviceInfo.StrainersBean.getUvStrainerCode().equals(modelCode)) {
                             screenUvLeftHintView.setBackgroundColor(getColorForPercent(leftPercent));
-                            holder.setText2(R.id.screenUvPercentTv, leftPercent + "%");
+                            holder.setText(R.id.screenUvPercentTv, leftPercent + "%");
                             holder.setClickListener(R.id.screenUvChangeBtn, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    openChangeLw(deviceInfo.sn, DeviceInfo.StrainersBean.getStrainerCode007());
+                                    openChangeLw(deviceInfo.sn, DeviceInfo.StrainersBean.getUvStrainerCode());
                                 }
                             });
                         }
@@ -602,8 +602,8 @@ public class SchoolClassDetailFragment extends BaseFragment {
                 }
 
             } else {
-                holder.setVisibility2(R.id.newWindLayout, View.GONE);
-                holder.setVisibility2(R.id.cycloneLayout, View.VISIBLE);
+                holder.setVisibility(R.id.newWindLayout, View.GONE);
+                holder.setVisibility(R.id.cycloneLayout, View.VISIBLE);
 
                 // The filter bar is filled only when the status map is present.
                 if (deviceInfo.runStatusMap != null) {
@@ -624,7 +624,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
                 holder.setClickListener(R.id.screenCycloneChangeBtn, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openChangeLw(deviceInfo.sn, DeviceInfo.StrainersBean.getStrainerCode002());
+                        openChangeLw(deviceInfo.sn, DeviceInfo.StrainersBean.getCycloneStrainerCode());
                     }
                 });
             }

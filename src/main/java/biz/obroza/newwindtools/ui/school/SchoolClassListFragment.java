@@ -231,8 +231,8 @@ public class SchoolClassListFragment extends BaseFragment {
             ImageView logoIv = (ImageView) holder.findView(R.id.classItemLogoIv);
             // Every row shows the school's logo, not a per-class image.
             ImageLoader.load(fragment, fragment.schoolLogoUrl, logoIv);
-            holder.setText2(R.id.classItemNameTv, item.className);
-            holder.setText2(R.id.classItemOpenClassNumTv, "设备数量：" + item.deviceNum);
+            holder.setText(R.id.classItemNameTv, item.className);
+            holder.setText(R.id.classItemOpenClassNumTv, "设备数量：" + item.deviceNum);
             holder.setClickListener(R.id.classItemAddBtn, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -214,8 +214,8 @@ public class SchoolMainFragment extends BaseFragment {
 
             // Logo loading is tied to the fragment passed in at construction.
             ImageLoader.load(fragment, element.logoUrl, logoIv);
-            holder.setText2(R.id.schoolItemNameTv, element.schoolName);
-            holder.setText2(R.id.schoolItemOpenClassNumTv, "开通班级数：" + element.openClassNum);
+            holder.setText(R.id.schoolItemNameTv, element.schoolName);
+            holder.setText(R.id.schoolItemOpenClassNumTv, "开通班级数：" + element.openClassNum);
 
         }
     }

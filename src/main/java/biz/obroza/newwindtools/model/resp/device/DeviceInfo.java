@@ -194,7 +194,7 @@ public class DeviceInfo implements Parcelable {
     /**
      * 是否为分类代码 001、型号代码 002 的设备
      */
-    public boolean isNewWindModel() {
+    public boolean isCycloneModel() {
         return "001".equals(categoryCode)
                 && "002".equals(modelCode);
     }
@@ -202,7 +202,7 @@ public class DeviceInfo implements Parcelable {
     /**
      * 分类代码是否为 003
      */
-    public boolean isCategory003() {
+    public boolean isNewWindCategory() {
         return "003".equals(categoryCode);
     }
 
@@ -338,27 +338,27 @@ public class DeviceInfo implements Parcelable {
 
         }
 
-        public static String getStrainerCode002() {
+        public static String getCycloneStrainerCode() {
             return "002";
         }
 
-        public static String getStrainerCode003() {
+        public static String getLowStrainerCode() {
             return "003";
         }
 
-        public static String getStrainerCode004() {
+        public static String getMidStrainerCode() {
             return "004";
         }
 
-        public static String getStrainerCode005() {
+        public static String getHighStrainerCode() {
             return "005";
         }
 
-        public static String getStrainerCode006() {
+        public static String getCarbonStrainerCode() {
             return "006";
         }
 
-        public static String getStrainerCode007() {
+        public static String getUvStrainerCode() {
             return "007";
         }
 

@@ -160,14 +160,14 @@ public class ShowNewWindScreenDialog extends DialogFragment {
     private void updateScreen(String modelCode, int progress, int maxProgress) {
         int activeColor = colorForPercent(progress);
 
-        if (DeviceInfo.StrainersBean.getStrainerCode003().equals(modelCode)) {   //低效
+        if (DeviceInfo.StrainersBean.getLowStrainerCode().equals(modelCode)) {   //低效
             screenLowPercentValTv.setText(progress + "%");
             screenLowPercentValTv.setTextColor(activeColor);
             screenLowProgress.setMax(maxProgress);
             screenLowProgress.setProgress(progress);
             screenLowProgress.setProgressTintList(ColorStateList.valueOf(activeColor));
 
-        } else if (DeviceInfo.StrainersBean.getStrainerCode004().equals(modelCode)) {   //中效
+        } else if (DeviceInfo.StrainersBean.getMidStrainerCode().equals(modelCode)) {   //中效
             screenMidPercentValTv.setText(progress + "%");
             screenMidPercentValTv.setTextColor(activeColor);
             screenMidProgress.setMax(maxProgress);
@@ -175,14 +175,14 @@ public class ShowNewWindScreenDialog extends DialogFragment {
             screenMidProgress.setProgressTintList(ColorStateList.valueOf(activeColor));
 
 
-        } else if (DeviceInfo.StrainersBean.getStrainerCode005().equals(modelCode)) {   //高效
+        } else if (DeviceInfo.StrainersBean.getHighStrainerCode().equals(modelCode)) {   //高效
             screenHighPercentValTv.setText(progress + "%");
             screenHighPercentValTv.setTextColor(activeColor);
             screenHighProgress.setMax(maxProgress);
             screenHighProgress.setProgress(progress);
             screenHighProgress.setProgressTintList(ColorStateList.valueOf(activeColor));
 
-        } else if (DeviceInfo.StrainersBean.getStrainerCode006().equals(modelCode)) {   //活性炭
+        } else if (DeviceInfo.StrainersBean.getCarbonStrainerCode().equals(modelCode)) {   //活性炭
             screenCarbonLayout.setVisibility(View.VISIBLE);
             screenCarbonPercentValTv.setText(progress + "%");
             screenCarbonPercentValTv.setTextColor(activeColor);
@@ -190,7 +190,7 @@ public class ShowNewWindScreenDialog extends DialogFragment {
             screenCarbonProgress.setProgress(progress);
             screenCarbonProgress.setProgressTintList(ColorStateList.valueOf(activeColor));
 
-        } else if (DeviceInfo.StrainersBean.getStrainerCode007().equals(modelCode)) {   //紫外线
+        } else if (DeviceInfo.StrainersBean.getUvStrainerCode().equals(modelCode)) {   //紫外线
             screenUvPercentValTv.setText(progress + "%");
             screenUvPercentValTv.setTextColor(activeColor);
             screenUvProgress.setMax(maxProgress);

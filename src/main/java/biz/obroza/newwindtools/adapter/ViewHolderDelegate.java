@@ -8,5 +8,5 @@ import android.view.ViewGroup;
  */
 interface ViewHolderDelegate<T, VH> {
     VH onCreateViewHolder(View view, ViewGroup parent, int viewType);
-    void bindViewHolder(VH holderPager, int position, int type, T data);
+    void bindViewHolder(VH holder, int position, int type, T data);
 }

@@ -182,17 +182,17 @@ public class MqttCmdUtil {
         devicesStatus.humidityVal = humidity;
 
 
-        int mediumSpeed = 0x0000;
-        mediumSpeed = (mediumSpeed & 0xffff) << 8 | (payload[11] & 0xff);
-        mediumSpeed = (mediumSpeed & 0xffff) << 8 | (payload[12] & 0xff);
-        mediumSpeed = (mediumSpeed & 0xffff) << 8 | (payload[13] & 0xff);
-        devicesStatus.midScreenTime = mediumSpeed;
+        int midScreenTime = 0x0000;
+        midScreenTime = (midScreenTime & 0xffff) << 8 | (payload[11] & 0xff);
+        midScreenTime = (midScreenTime & 0xffff) << 8 | (payload[12] & 0xff);
+        midScreenTime = (midScreenTime & 0xffff) << 8 | (payload[13] & 0xff);
+        devicesStatus.midScreenTime = midScreenTime;
 
-        int highSpeed = 0x0000;
-        highSpeed = (highSpeed & 0xffff) << 8 | (payload[14] & 0xff);
-        highSpeed = (highSpeed & 0xffff) << 8 | (payload[15] & 0xff);
-        highSpeed = (highSpeed & 0xffff) << 8 | (payload[16] & 0xff);
-        devicesStatus.highScreenTime = highSpeed;
+        int highScreenTime = 0x0000;
+        highScreenTime = (highScreenTime & 0xffff) << 8 | (payload[14] & 0xff);
+        highScreenTime = (highScreenTime & 0xffff) << 8 | (payload[15] & 0xff);
+        highScreenTime = (highScreenTime & 0xffff) << 8 | (payload[16] & 0xff);
+        devicesStatus.highScreenTime = highScreenTime;
 
         short carbonScreen = 0x0000;
         carbonScreen = (short) ((carbonScreen & 0xffff) << 8 | (payload[17] & 0xff));

@@ -30,7 +30,7 @@ public class MqttManager {
     private boolean cleanSession = true;
     private final AtomicBoolean connected = new AtomicBoolean(false);
     private final AtomicBoolean connecting = new AtomicBoolean(false);
-    private Subscription pingSubscription;
+    private Subscription reconnectSubscription;
     Subscription connectSubscription;
     /**
      * Reading ".setCleanSession(cleanSession)" below, the flag defaults to true.
@@ -156,7 +156,7 @@ public class MqttManager {
         // connect or when the loop ends on an error, so a loop that keeps failing blocks new ones.
         if (connecting.compareAndSet(false, true)) {
             // retry the connection with a growing delay until it succeeds
-            pingSubscription = Observable
+            reconnectSubscription = Observable
                     .interval(0L, 1L, TimeUnit.SECONDS)
                     .subscribeOn(rx.schedulers.Schedulers.newThread())
                     .observeOn(rx.schedulers.Schedulers.newThread())
@@ -174,7 +174,7 @@ public class MqttManager {
                                 mqttClient.subscribe("dev/up/#", 1);
                                 // Stops the timer once connected so no further connect attempts
                                 // fire.
-                                ServerApi.unsubscribeQuietly(pingSubscription);
+                                ServerApi.unsubscribeQuietly(reconnectSubscription);
                                 connected.set(true);
                                 connecting.set(false);
                                 LogUtils.d("Mqtt Connect");
@@ -194,7 +194,7 @@ public class MqttManager {
     public void disconnect() throws MqttException {
         // Subscriptions are cancelled first. A client whose connect is still in flight is stopped
         // too: left alone it would connect afterwards and hold the client id.
-        ServerApi.unsubscribeQuietly(pingSubscription);
+        ServerApi.unsubscribeQuietly(reconnectSubscription);
         ServerApi.unsubscribeQuietly(connectSubscription);
         if (connected.get()) {
             mqttClient.disconnect();

@@ -4,10 +4,10 @@ import android.os.Parcelable;
 
 public class MqttDevicesStatus implements android.os.Parcelable {
 
-    public static final int DEVICE_SPEED_AUTO = 1;
-    public static final int DEVICE_SPEED_SLEEP = 2;
-    public static final int DEVICE_SPEED_HIGH = 3;
-    public static final int DEVICE_SPEED_KEEP = 4;
+    public static final int DEVICE_MODE_AUTO = 1;
+    public static final int DEVICE_MODE_SLEEP = 2;
+    public static final int DEVICE_MODE_HIGH = 3;
+    public static final int DEVICE_MODE_KEEP = 4;
 
 
     @DeviceMode
@@ -34,14 +34,14 @@ public class MqttDevicesStatus implements android.os.Parcelable {
      */
     protected MqttDevicesStatus(android.os.Parcel in) {
         this.isOpen = in.readByte() != 0;
-        int speed = in.readInt();
+        int savedMode = in.readInt();
         // Only codes 1 to 3 are restored into mode; any other value leaves mode at 0.
-        if (speed == 1){
-            mode = DEVICE_SPEED_AUTO;
-        }else if (speed == 3){
-            mode = DEVICE_SPEED_HIGH;
-        }else if (speed == 2){
-            mode = DEVICE_SPEED_SLEEP;
+        if (savedMode == 1){
+            mode = DEVICE_MODE_AUTO;
+        }else if (savedMode == 3){
+            mode = DEVICE_MODE_HIGH;
+        }else if (savedMode == 2){
+            mode = DEVICE_MODE_SLEEP;
         }
         this.isLocked = in.readByte() != 0;
         // Written as int from a short, so the cast back loses nothing.

@@ -135,7 +135,7 @@ public class ServerApi {
     /**
      * timeOut 毫秒
      */
-    public static Subscription checkUpdate(String channelName, long timeOut, Subscriber<RespBase<RespUpdate>> i) {
+    public static Subscription checkUpdate(String channelName, long timeOut, Subscriber<RespBase<RespUpdate>> subscriber) {
         GetReq req = new GetReq();
         // Sent as a query parameter, because queryVersion is a GET with a query map.
         req.addParam("channelName", channelName);
@@ -143,7 +143,7 @@ public class ServerApi {
                 .delay(timeOut, TimeUnit.MILLISECONDS)
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeOn(rx.schedulers.Schedulers.io())
-                .subscribe(i);
+                .subscribe(subscriber);
     }
 
     /**

@@ -18,7 +18,7 @@ public class RetrofitProvider {
      * Only the first call's baseUrl is used. Later calls with a different URL still get services
      * bound to the first one.
      */
-    public static <T> T create(String baseUrl, Class<T> clzz) {
+    public static <T> T create(String baseUrl, Class<T> serviceClass) {
         if (retrofit == null)
             synchronized (RetrofitProvider.class) {
                 if (retrofit == null) {
@@ -33,6 +33,6 @@ public class RetrofitProvider {
                 }
             }
         // Each call returns a new service proxy over the shared Retrofit.
-        return retrofit.create(clzz);
+        return retrofit.create(serviceClass);
     }
 }

@@ -121,11 +121,11 @@ public abstract class BaseActivity extends SupportActivity {
     /**
      * 在指定视图上创建加载/重试状态，重试按钮在 bindRetryButton() 中绑定
      *
-     * @param mToolbar 承载加载状态的视图
+     * @param target 承载加载状态的视图
      */
 
-    protected void initLoadingView(View mToolbar) {
-        loadingState = LoadingManager.wrap(mToolbar, new OnRetryListener() {
+    protected void initLoadingView(View target) {
+        loadingState = LoadingManager.wrap(target, new OnRetryListener() {
             @Override
             public void setupRetryView(View errorView) {
                 bindRetryButton(errorView);

@@ -50,13 +50,13 @@ public abstract class BaseFragment extends SupportFragment {
      * layouts live in the retry view that LoadingManager supplies.
      */
     protected void showError() {
-        View inflate = loadingManager.loadingLayout.getRetryView();
+        View retryView = loadingManager.loadingLayout.getRetryView();
         if (NetworkUtils.isConnected(MyApplication.appContext)) {
-            inflate.findViewById(R.id.base_retry_layout1).setVisibility(View.GONE);
-            inflate.findViewById(R.id.base_retry_layout2).setVisibility(View.VISIBLE);
+            retryView.findViewById(R.id.base_retry_layout1).setVisibility(View.GONE);
+            retryView.findViewById(R.id.base_retry_layout2).setVisibility(View.VISIBLE);
         } else {
-            inflate.findViewById(R.id.base_retry_layout1).setVisibility(View.VISIBLE);
-            inflate.findViewById(R.id.base_retry_layout2).setVisibility(View.GONE);
+            retryView.findViewById(R.id.base_retry_layout1).setVisibility(View.VISIBLE);
+            retryView.findViewById(R.id.base_retry_layout2).setVisibility(View.GONE);
         }
         loadingManager.showRetry();
     }
@@ -117,9 +117,9 @@ public abstract class BaseFragment extends SupportFragment {
      * Null is ignored. The view must contain base_retry_button, or findViewById returns null and
      * setting the listener throws.
      */
-    protected void bindRetryButton(View inflate) {
-        if (inflate != null) {
-            inflate.findViewById(R.id.base_retry_button).setOnClickListener(new View.OnClickListener() {
+    protected void bindRetryButton(View retryView) {
+        if (retryView != null) {
+            retryView.findViewById(R.id.base_retry_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onRetry();
@@ -147,8 +147,8 @@ public abstract class BaseFragment extends SupportFragment {
     protected void initLoadingView(View target) {
         loadingManager = LoadingManager.wrap(target, new OnRetryListener() {
             @Override
-            public void setupRetryView(View inflate) {
-                bindRetryButton(inflate);
+            public void setupRetryView(View retryView) {
+                bindRetryButton(retryView);
             }
         });
     }

@@ -212,15 +212,15 @@ public abstract class BaseScanCodeActivity extends BaseActivity {
      * Returns true when opening throws. In that case a toast is shown and the activity finishes.
      */
     private boolean openCamera() {
-        boolean needRequestPermission = false;
+        boolean openFailed = false;
         try {
             cameraManager.open();
         } catch (Exception e) {
             showToastRes(R.string.camera_error);
             finish();
-            needRequestPermission = true;
+            openFailed = true;
         }
-        return needRequestPermission;
+        return openFailed;
     }
 
     /**
@@ -299,7 +299,7 @@ public abstract class BaseScanCodeActivity extends BaseActivity {
         if (hintDialog == null) {
             hintDialog = new ErrorDialog(this).setListener(new ErrorDialog.ConfirmListener() {
                 @Override
-                public void onConfirm(View sDialogHolder) {
+                public void onConfirm(View clickView) {
                     resumeScan();
                 }
             });

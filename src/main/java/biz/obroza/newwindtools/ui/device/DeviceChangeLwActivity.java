@@ -18,27 +18,27 @@ import rx.Subscription;
 import rx.functions.Action1;
 
 /**
- * Reads the device SN and mode from the intent extras, scans a strainer code, and submits an
- * unlock request for that pair.
+ * Reads the device SN and strainer model code from the intent extras, scans a strainer code, and
+ * submits an unlock request for that pair.
  */
 public class DeviceChangeLwActivity extends BaseScanCodeActivity {
       private Subscription subscription;
       private String deviceSn;
-      private String deviceModeCode;
+      private String strainerModelCode;
 
       /**
        * These keys must match the ones read in onScanStarted.
        */
-      public static Bundle buildArguments(String deviceSn, String deviceModeCode) {
+      public static Bundle buildArguments(String deviceSn, String strainerModelCode) {
             Bundle bundle = new Bundle();
             bundle.putString("PARAM_DEVICE_SN", deviceSn);
-            bundle.putString("PARAM_DEVICE_MODE_CODE", deviceModeCode);
+            bundle.putString("PARAM_DEVICE_MODE_CODE", strainerModelCode);
             return bundle;
       }
 
       @Override
       protected void showScanResult(String rawResult) {
-            String SN;
+            String strainerSn;
             try {
                   // The SN is everything after the first "?sn=". For example, "x?sn=AB12" starts
                   // at index 1, and 1 + 4 gives "AB12". A code ending in "?sn=" yields an empty SN
@@ -48,14 +48,14 @@ public class DeviceChangeLwActivity extends BaseScanCodeActivity {
                         showHintDialog("滤网SN错误");
                         return;
                   }
-                  SN = rawResult.substring(index + 4, rawResult.length());
+                  strainerSn = rawResult.substring(index + 4, rawResult.length());
             } catch (Exception e) {
                   showToastLong("数据有误");
                   return;
             }
 
             showProgress();
-            ReqDeviceUnLock unLock = new ReqDeviceUnLock(deviceSn, SN, deviceModeCode);
+            ReqDeviceUnLock unLock = new ReqDeviceUnLock(deviceSn, strainerSn, strainerModelCode);
             // Cancels any request still in flight, so a second scan cannot produce two sets of
             // callbacks.
             ServerApi.unsubscribeQuietly(subscription);
@@ -67,7 +67,7 @@ public class DeviceChangeLwActivity extends BaseScanCodeActivity {
                                 // leaves it open for another scan.
                                 if (resp.code == 0) {
                                       showToast("更换成功");
-                                      EventBus.getDefault().post(new ScreenChangeResultEvent(deviceSn, deviceModeCode));
+                                      EventBus.getDefault().post(new ScreenChangeResultEvent(deviceSn, strainerModelCode));
                                       hideProgress();
                                       finish();
                                 } else {
@@ -91,12 +91,12 @@ public class DeviceChangeLwActivity extends BaseScanCodeActivity {
       @Override
       protected void onScanStarted() {
             // Missing extras raise a NullPointerException, and a null SN is rejected explicitly.
-            // Both end in the same toast and finish. A null mode code is not checked.
+            // Both end in the same toast and finish. A null model code is not checked.
             Intent intent = getIntent();
             try {
                   Bundle extras = intent.getExtras();
                   deviceSn = extras.getString("PARAM_DEVICE_SN");
-                  deviceModeCode = extras.getString("PARAM_DEVICE_MODE_CODE");
+                  strainerModelCode = extras.getString("PARAM_DEVICE_MODE_CODE");
                   showHint(R.string.scan_code_lv_hint_text);
                   if (deviceSn == null) throw new IllegalArgumentException();
             } catch (Exception e) {

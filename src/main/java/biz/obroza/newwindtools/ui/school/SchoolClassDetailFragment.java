@@ -110,7 +110,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
     Pm25NewWindView cycloneView;
 
     private String classId;
-    private String schoolName;
+    private String className;
 
     private rx.Subscription classDetailSubscription;
     private rx.Subscription deviceStatusSubscription;
@@ -122,13 +122,13 @@ public class SchoolClassDetailFragment extends BaseFragment {
     private DeviceAdapter deviceAdapter;
 
     /**
-     * The school name and class id travel in the arguments bundle. The creation callback reads
+     * The class name and class id travel in the arguments bundle. The creation callback reads
      * them back, using an empty string when a key is missing.
      */
-    public static SchoolClassDetailFragment newInstance(String schoolName, String classId) {
+    public static SchoolClassDetailFragment newInstance(String className, String classId) {
         SchoolClassDetailFragment fragment = new SchoolClassDetailFragment();
         Bundle args = new Bundle();
-        args.putString(ARGS_SCHOOL_NAME, schoolName);
+        args.putString(ARGS_SCHOOL_NAME, className);
         args.putString(ARGS_SCHOOL_CLASS_ID, classId);
         fragment.setArguments(args);
         return fragment;
@@ -146,10 +146,10 @@ public class SchoolClassDetailFragment extends BaseFragment {
         // With no saved state this is a first creation, so values come from the arguments. After
         // recreation the copies written into the outgoing state are used.
         if (savedInstanceState == null) {
-            schoolName = getArguments().getString(ARGS_SCHOOL_NAME, "");
+            className = getArguments().getString(ARGS_SCHOOL_NAME, "");
             classId = getArguments().getString(ARGS_SCHOOL_CLASS_ID, "");
         } else {
-            schoolName = savedInstanceState.getString(ARGS_SCHOOL_NAME, "");
+            className = savedInstanceState.getString(ARGS_SCHOOL_NAME, "");
             classId = savedInstanceState.getString(ARGS_SCHOOL_CLASS_ID, "");
         }
 
@@ -241,7 +241,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         // Keeps the name and id so the creation callback can restore them without the arguments.
         super.onSaveInstanceState(outState);
-        outState.putString(ARGS_SCHOOL_NAME, schoolName);
+        outState.putString(ARGS_SCHOOL_NAME, className);
         outState.putString(ARGS_SCHOOL_CLASS_ID, classId);
     }
 
@@ -485,7 +485,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
      */
     private static class DeviceAdapter extends BaseListAdapter<DeviceInfo> {
 
-        private rx.Subscription loadSubscription;
+        private rx.Subscription deleteSubscription;
         SchoolClassDetailFragment fragment;
 
         public DeviceAdapter(Context context, List<DeviceInfo> data, int layoutId, SchoolClassDetailFragment fragment) {
@@ -698,11 +698,11 @@ public class SchoolClassDetailFragment extends BaseFragment {
             return leftPercent;
         }
 
-        private void deleteDevice(String id, String device) {
+        private void deleteDevice(String classId, String sn) {
             // Only one delete is pending per adapter. A second tap cancels the result handling of
             // the first.
-            ServerApi.unsubscribeQuietly(loadSubscription);
-            loadSubscription = ServerApi.removeDeviceFromClass(id, device)
+            ServerApi.unsubscribeQuietly(deleteSubscription);
+            deleteSubscription = ServerApi.removeDeviceFromClass(classId, sn)
                     .subscribeOn(rx.schedulers.Schedulers.io())
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new Action1<RespBase>() {
@@ -729,7 +729,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
          * Called from the fragment's teardown so a pending delete cannot show a toast afterwards.
          */
         public void release() {
-            ServerApi.unsubscribeQuietly(loadSubscription);
+            ServerApi.unsubscribeQuietly(deleteSubscription);
         }
     }
 
@@ -757,8 +757,8 @@ public class SchoolClassDetailFragment extends BaseFragment {
 
     private void initViews() {
 
-        if (schoolName != null) {
-            deviceNameTv.setText(schoolName);
+        if (className != null) {
+            deviceNameTv.setText(className);
         }
         initLoadingView(scrollView);
         showLoading();

@@ -51,7 +51,7 @@ public class CycloneDialog extends AppCompatDialog {
         // Adding 0.5 before the int cast rounds to the nearest whole number for non-negative
         // results: 42.5 becomes 43 and 42.4 becomes 42.
         int level = (int) (PercentUtils.toPercent(v) + 0.5f);
-        circleView.setHighCor(level);
+        circleView.setLevel(level);
         int color = circleView.colorForLevel(level);
         leftTv.setText("" + level);
         leftTv.setTextColor(color);

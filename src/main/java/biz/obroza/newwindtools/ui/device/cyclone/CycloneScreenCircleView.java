@@ -86,12 +86,12 @@ public class CycloneScreenCircleView extends View {
      * Four inclusive bands: up to 25, 26 to 50, 51 to 75, above 75. Negative values fall in the
      * first band.
      */
-    public int colorForLevel(int hCor) {
-        if (hCor <= 25) {
+    public int colorForLevel(int level) {
+        if (level <= 25) {
             return Color.parseColor("#dd5044");
-        } else if (hCor <= 50) {
+        } else if (level <= 50) {
             return Color.parseColor("#ff8900");
-        } else if (hCor <= 75) {
+        } else if (level <= 75) {
             return Color.parseColor("#ffce44");
         } else {
             return Color.parseColor("#00b052");
@@ -143,23 +143,23 @@ public class CycloneScreenCircleView extends View {
         radius = centerY;
     }
 
-    public void setHighCor(int hCor) {
+    public void setLevel(int level) {
 
-        progressColor = colorForLevel(hCor);
+        progressColor = colorForLevel(level);
 
-        // Maps hCor 0..100 onto the track: 50 gives 40 degrees, animated at 8 ms per degree, so
+        // Maps level 0..100 onto the track: 50 gives 40 degrees, animated at 8 ms per degree, so
         // 320 ms.
-        final float target = hCor * sweepAngle / 100.0F;
+        final float target = level * sweepAngle / 100.0F;
         // A single value animates from 0, so every call restarts the sweep from empty.
-        ValueAnimator praise = ValueAnimator.ofFloat(target);
-        praise.setDuration((long) (target * 8));
-        praise.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator animator = ValueAnimator.ofFloat(target);
+        animator.setDuration((long) (target * 8));
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 progressSweep = (Float) animation.getAnimatedValue();
                 postInvalidate();
             }
         });
-        praise.start();
+        animator.start();
     }
 }

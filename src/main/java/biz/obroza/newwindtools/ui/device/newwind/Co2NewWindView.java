@@ -127,11 +127,11 @@ public class Co2NewWindView extends View {
    * The thresholds are inclusive: up to 1000 is green, 1001 through 1500 is coral, and anything
    * higher is purple.
    */
-  private SweepGradient pickGradient(float pm) {
-    if (pm <= 1000) {
+  private SweepGradient pickGradient(float co2) {
+    if (co2 <= 1000) {
       return gradientGreen;
 
-    } else if (pm <= 1500) {
+    } else if (co2 <= 1500) {
       return gradientCoral;
 
     } else {

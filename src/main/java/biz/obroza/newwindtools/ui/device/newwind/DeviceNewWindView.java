@@ -64,7 +64,7 @@ public class DeviceNewWindView extends FrameLayout {
      * Becomes true on the first updateView, so the status request goes out at most once per view
      * instance.
      */
-    AtomicBoolean subscribed = new AtomicBoolean(false);
+    AtomicBoolean statusRequested = new AtomicBoolean(false);
 
     public DeviceNewWindView(Context context) {
         super(context);
@@ -110,10 +110,10 @@ public class DeviceNewWindView extends FrameLayout {
 
             // Mock devices never trigger a request. The flag below is set even for mock info, so a
             // mock first call also suppresses the request for later real info.
-            if (!deviceInfo.isMock && !subscribed.get())
+            if (!deviceInfo.isMock && !statusRequested.get())
                 MqttManager.getInstance().sendStatusRequest(deviceInfo.getMqttClientId());
 
-            subscribed.set(true);
+            statusRequested.set(true);
 
             deviceCycloneControlBar.setBusy(deviceInfo.isMock)
                     .setDeviceId(deviceInfo.getMqttClientId())

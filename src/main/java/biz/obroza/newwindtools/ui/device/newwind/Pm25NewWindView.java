@@ -271,15 +271,15 @@ public class Pm25NewWindView extends View {
         // in drawProgress.
         canvas.rotate(-45, centerX, centerY);
 
-        float index = scaleOffset;
+        float tickStep = scaleOffset;
 
         float lastEndPosition = outerPm / maxPm * 270f;
 
-        for (float i = 0; i <= lastEndPosition; i+= index) {
+        for (float i = 0; i <= lastEndPosition; i+= tickStep) {
             // Only the last tick gets the highlight colour and scaleMaxPadding. Example: outerPm
             // 100 gives 54°, and offset 10 gives ticks at 0 to 50°, with 50 highlighted. outerPm 0
             // still draws one highlighted tick.
-            if (i + index > lastEndPosition){
+            if (i + tickStep > lastEndPosition){
                 scalePaint.setColor(scaleHighlightColor);
                 // A tick spans the ring from its outer edge to its inner edge, with each end inset
                 // by the padding.

@@ -38,8 +38,7 @@ public class MqttCallbackHandler implements MqttCallback {
             //处理两种Topic的消息
             if (topic.startsWith("dev/up/conn/")) {
                 boolean isOnline = MqttCmdUtil.parseBoolResult(message.getPayload());
-                DeviceNetChangeEvent deviceNetChangeEvent = new DeviceNetChangeEvent(isOnline, deviceId);
-                EventBus.getDefault().post(deviceNetChangeEvent);
+                EventBus.getDefault().post(new DeviceNetChangeEvent(isOnline, deviceId));
 
             } else if (topic.startsWith("dev/up/sta/")) {
                 byte[] payload = message.getPayload();
@@ -47,13 +46,11 @@ public class MqttCallbackHandler implements MqttCallback {
                 // new wind layout; parse errors end in the catch below, and no event is posted.
                 if (payload == null || payload.length < 19) {
                     MqttDevicesStatus deviceStatus = MqttCmdUtil.parseDeviceStatus(payload);
-                    CycloneDeviceStatusChangeEvent changEvent = new CycloneDeviceStatusChangeEvent(deviceStatus, deviceId);
-                    EventBus.getDefault().post(changEvent);
+                    EventBus.getDefault().post(new CycloneDeviceStatusChangeEvent(deviceStatus, deviceId));
                 } else {
                     //new wind
                     MqttNewWindDevicesStatus deviceStatus = MqttCmdUtil.parseNewWindDeviceStatus(payload);
-                    NewWindDeviceStatusChangeEvent changeEvent = new NewWindDeviceStatusChangeEvent(deviceStatus, deviceId);
-                    EventBus.getDefault().post(changeEvent);
+                    EventBus.getDefault().post(new NewWindDeviceStatusChangeEvent(deviceStatus, deviceId));
                 }
 
 

@@ -163,7 +163,7 @@ public class MqttManager {
                     .flatMap(new rx.functions.Func1<Long, Observable<?>>() {
                         @Override
                         public Observable<?> call(Long v) {
-                            return Observable.just((Object) null).delay(v.intValue() * 3, TimeUnit.SECONDS);
+                            return Observable.just(null).delay(v.intValue() * 3, TimeUnit.SECONDS);
                         }
                     })
                     .subscribe(new rx.functions.Action1<Object>() {

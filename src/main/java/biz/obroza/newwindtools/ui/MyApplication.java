@@ -66,16 +66,16 @@ public class MyApplication extends Application {
             SpUtils prefs = SpUtils.getInstance(
                     appContext);
             prefs.put(
-                    "SP_KEY_TOKEN", (Object) data.userToken);
+                    "SP_KEY_TOKEN", data.userToken);
 
             prefs.put(
-                    "SP_KEY_PHONE", (Object) phoneNumber);
+                    "SP_KEY_PHONE", phoneNumber);
 
             prefs.put(
-                    "SP_KEY_CLIENT_ID", (Object) data.clientID);
+                    "SP_KEY_CLIENT_ID", data.clientID);
 
             prefs.put(
-                    "SP_KEY_CLIENT_PW", (Object) data.pw);
+                    "SP_KEY_CLIENT_PW", data.pw);
 
             return true;
         } catch (Throwable ignored) {
@@ -91,7 +91,7 @@ public class MyApplication extends Application {
 
         userToken = "";
         SpUtils.getInstance(
-                appContext).put("SP_KEY_TOKEN", (Object) "");
+                appContext).put("SP_KEY_TOKEN", "");
 
         finishAllActivities();
 

@@ -44,8 +44,7 @@ public class ServerApi {
     }
 
     public static Observable<RespBase<RespLogin>> login(String name, String pass) {
-        ReqLogin req = new ReqLogin(name, pass);
-        return service.login(req);
+        return service.login(new ReqLogin(name, pass));
     }
 
     /**
@@ -84,18 +83,15 @@ public class ServerApi {
     }
 
     public static Observable<RespBase<List<SchoolInfo>>> fetchSchools() {
-        ReqNone req = new ReqNone();
-        return service.listSchools(req);
+        return service.listSchools(new ReqNone());
     }
 
     public static Observable<RespBase<List<ClassInfo>>> fetchClasses(String schoolId) {
-        ReqClasses req = new ReqClasses(schoolId);
-        return service.listClasses(req);
+        return service.listClasses(new ReqClasses(schoolId));
     }
 
     public static Observable<RespBase<RespClassDetail>> fetchClassDetail(String id) {
-        ReqClassDetail req = new ReqClassDetail(id);
-        return service.classDetail(req);
+        return service.classDetail(new ReqClassDetail(id));
     }
 
     public static Observable<RespBase> addDeviceToClass(String classId, String sn) {

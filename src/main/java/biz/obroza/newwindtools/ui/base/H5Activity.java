@@ -17,7 +17,6 @@ import biz.obroza.newwindtools.view.SlowlyProgressBar;
 
 import butterknife.BindView;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Shows one web page. Title and URL come from intent extras, whose keys newArguments defines.
@@ -155,8 +154,8 @@ public class H5Activity extends BaseActivity {
 
 
         public H5WebViewClient(H5Activity activity) {
-            // The referent is taken at once, so the field holds a strong reference until detach().
-            this.activity = new WeakReference<>(activity).get();
+            // The field holds a strong reference until detach().
+            this.activity = activity;
         }
 
         public void detach() {

@@ -11,8 +11,6 @@ import biz.obroza.newwindtools.net.api.ServerApi;
 import biz.obroza.newwindtools.model.event.device.CycloneDeviceStatusChangeEvent;
 import biz.obroza.newwindtools.model.event.device.DeviceNetChangeEvent;
 import biz.obroza.newwindtools.model.event.device.NewWindDeviceStatusChangeEvent;
-import biz.obroza.newwindtools.model.mqtt.MqttDevicesStatus;
-import biz.obroza.newwindtools.model.mqtt.MqttNewWindDevicesStatus;
 import biz.obroza.newwindtools.model.resp.RespBase;
 import biz.obroza.newwindtools.model.resp.device.DeviceInfo;
 import biz.obroza.newwindtools.ui.base.BaseFragment;
@@ -141,12 +139,10 @@ public class DeviceCheckDetailFragment extends BaseFragment {
       private void showDeviceDetail() {
             deviceNameTv.setText(deviceInfo.nickName);
             if (deviceInfo.isCycloneModel()) {
-                  View vv = cycloneViewStub.inflate();
-                  cycloneView = (DeviceCycloneView) vv.findViewById(R.id.deviceItemLayout);
+                  cycloneView = (DeviceCycloneView) cycloneViewStub.inflate().findViewById(R.id.deviceItemLayout);
                   cycloneView.updateView(deviceInfo);
             } else {
-                  View vv = newWindViewStub.inflate();
-                  newWindView = (DeviceNewWindView) vv.findViewById(R.id.deviceItemLayout);
+                  newWindView = (DeviceNewWindView) newWindViewStub.inflate().findViewById(R.id.deviceItemLayout);
                   newWindView.updateView(deviceInfo, true);
             }
       }
@@ -195,8 +191,7 @@ public class DeviceCheckDetailFragment extends BaseFragment {
             if (deviceInfo == null || deviceInfo.mqttClientId == null || !deviceInfo.mqttClientId.equals(event.clientId))
                   return;
             if (deviceInfo.isServiceTypeTwo()) {
-                  MqttDevicesStatus mqttDevicesStatus = event.status;
-                  deviceInfo.updateFromDevicesStatus(mqttDevicesStatus);
+                  deviceInfo.updateFromDevicesStatus(event.status);
                   runOnUiThread(new Runnable() {
                               @Override
                               public void run() {
@@ -216,8 +211,7 @@ public class DeviceCheckDetailFragment extends BaseFragment {
             if (deviceInfo == null || deviceInfo.mqttClientId == null || !deviceInfo.mqttClientId.equals(event.clientId))
                   return;
             if (deviceInfo.isServiceTypeTwo()) {
-                  MqttNewWindDevicesStatus mqttNewWindDevicesStatus = event.status;
-                  deviceInfo.updateFromNewWindStatus(mqttNewWindDevicesStatus);
+                  deviceInfo.updateFromNewWindStatus(event.status);
                   runOnUiThread(new Runnable() {
                               @Override
                               public void run() {

@@ -112,7 +112,7 @@ public class DeletedRecyclerView extends RecyclerView {
         }
         if (selectedPosition >= 0) {
           CommonViewHolder viewHolder = (CommonViewHolder) getChildViewHolder(getChildAt(selectedPosition - firstPosition));
-          slideLayout = (LinearLayout) viewHolder.findView(R.id.slideDeleteLayout);
+          slideLayout = viewHolder.findView(R.id.slideDeleteLayout);
           parentLayout = viewHolder.findView(R.id.parentLayout);
           deleteView = viewHolder.findView(R.id.deviceDeleteTv);
         }

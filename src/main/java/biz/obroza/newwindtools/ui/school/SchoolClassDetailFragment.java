@@ -22,8 +22,6 @@ import biz.obroza.newwindtools.model.event.device.DeviceAddedEvent;
 import biz.obroza.newwindtools.model.event.device.DeviceNetChangeEvent;
 import biz.obroza.newwindtools.model.event.device.NewWindDeviceStatusChangeEvent;
 import biz.obroza.newwindtools.model.event.device.ScreenChangeResultEvent;
-import biz.obroza.newwindtools.model.mqtt.MqttDevicesStatus;
-import biz.obroza.newwindtools.model.mqtt.MqttNewWindDevicesStatus;
 import biz.obroza.newwindtools.model.resp.RespBase;
 import biz.obroza.newwindtools.model.resp.device.DeviceInfo;
 import biz.obroza.newwindtools.model.resp.school.RespClassDetail;
@@ -43,7 +41,6 @@ import butterknife.OnClick;
 
 import com.lichfaker.common.utils.LogUtils;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
@@ -304,8 +301,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
                         // The status is applied to the summary device as well as to the list item,
                         // then the panel is redrawn.
                         if (i != null && currentDevice != null && currentDevice.mqttClientId != null && currentDevice.mqttClientId.equals(event.clientId)) {
-                            MqttDevicesStatus status = event.status;
-                            currentDevice.updateFromDevicesStatus(status);
+                            currentDevice.updateFromDevicesStatus(event.status);
                             if (currentDevice.isCycloneModel()) {
                                 showCycloneInfo();
                             } else {
@@ -351,8 +347,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
                         }
 
                         if (i != null && currentDevice != null && currentDevice.mqttClientId != null && currentDevice.mqttClientId.equals(event.clientId)) {
-                            MqttNewWindDevicesStatus status = event.status;
-                            currentDevice.updateFromNewWindStatus(status);
+                            currentDevice.updateFromNewWindStatus(event.status);
                             if (currentDevice.isCycloneModel()) {
                                 showCycloneInfo();
                             } else {
@@ -490,7 +485,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
 
         public DeviceAdapter(Context context, List<DeviceInfo> data, int layoutId, SchoolClassDetailFragment fragment) {
             super(context, data, layoutId);
-            this.fragment = new WeakReference<>(fragment).get();
+            this.fragment = fragment;
         }
 
         private String getRunStatusText(DeviceInfo deviceInfo) {
@@ -571,8 +566,8 @@ public class SchoolClassDetailFragment extends BaseFragment {
                         } else if (DeviceInfo.StrainersBean.getCarbonStrainerCode().equals(modelCode)) {
 
                             final int color = getColorForPercent(leftPercent);
-                            TextView percentTv = (TextView) holder.findView(R.id.screenCarbonPercentValTv);
-                            MaterialProgressBar progressBar = (MaterialProgressBar) holder.findView(R.id.screenCarbonProgress);
+                            TextView percentTv = holder.findView(R.id.screenCarbonPercentValTv);
+                            MaterialProgressBar progressBar = holder.findView(R.id.screenCarbonProgress);
 
                             screenCarbonLayout.setVisibility(View.VISIBLE);
 
@@ -611,8 +606,8 @@ public class SchoolClassDetailFragment extends BaseFragment {
                     // Rounds half up to a whole percent: 37.4 gives 37 and 37.5 gives 38.
                     int leftPercent = (int) (lifeRemain + 0.5f);
                     final int color = getColorForPercent(leftPercent);
-                    TextView percentTv = (TextView) holder.findView(R.id.screenCyclonePercentValTv);
-                    MaterialProgressBar progressBar = (MaterialProgressBar) holder.findView(R.id.screenCycloneProgress);
+                    TextView percentTv = holder.findView(R.id.screenCyclonePercentValTv);
+                    MaterialProgressBar progressBar = holder.findView(R.id.screenCycloneProgress);
 
                     percentTv.setText(leftPercent + "%");
                     percentTv.setTextColor(color);
@@ -641,7 +636,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
                 }
             });
 
-            final SlideDeleteLayout slideDeleteLayout = (SlideDeleteLayout) holder.findView(R.id.slideDeleteLayout);
+            final SlideDeleteLayout slideDeleteLayout = holder.findView(R.id.slideDeleteLayout);
             holder.setClickListener(R.id.deviceNameTv, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -806,7 +801,7 @@ public class SchoolClassDetailFragment extends BaseFragment {
                 deviceCylonePmValTv.setTextColor(pm25Color);
                 deviceCyclonePmTv.setTextColor(pm25Color);
             } else {
-                deviceCyclonePmDescTv.setText(AirQualityUtil.getPm25Desc(pm25) + "");
+                deviceCyclonePmDescTv.setText(AirQualityUtil.getPm25Desc(pm25));
                 deviceCyclonePmDescTv.setTextColor(pm25Color);
                 deviceCylonePmValTv.setText(pm25 + "");
                 deviceCylonePmValTv.setTextColor(pm25Color);

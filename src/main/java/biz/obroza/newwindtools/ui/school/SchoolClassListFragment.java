@@ -27,7 +27,6 @@ import biz.obroza.newwindtools.view.decoration.DividerDecoration;
 
 import butterknife.BindView;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -223,12 +222,12 @@ public class SchoolClassListFragment extends BaseFragment {
 
         public SchoolClassListAdapter(Context context, List<ClassInfo> datas, int layoutResId, SchoolClassListFragment fragment) {
             super(context, datas, layoutResId);
-            this.fragment = new WeakReference<>(fragment).get();
+            this.fragment = fragment;
         }
 
         @Override
         public void convert(CommonViewHolder holder, int pos, int layoutId, final ClassInfo item) {
-            ImageView logoIv = (ImageView) holder.findView(R.id.classItemLogoIv);
+            ImageView logoIv = holder.findView(R.id.classItemLogoIv);
             // Every row shows the school's logo, not a per-class image.
             ImageLoader.load(fragment, fragment.schoolLogoUrl, logoIv);
             holder.setText(R.id.classItemNameTv, item.className);

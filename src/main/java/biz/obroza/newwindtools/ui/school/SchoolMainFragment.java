@@ -30,7 +30,6 @@ import biz.obroza.newwindtools.view.decoration.DividerDecoration;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -204,13 +203,12 @@ public class SchoolMainFragment extends BaseFragment {
 
         public SchoolAdapter(Context context, List<SchoolInfo> data, int layoutId, Fragment fragment) {
             super(context, data, layoutId);
-            WeakReference ref = new WeakReference(fragment);
-            this.fragment = (Fragment) ref.get();
+            this.fragment = fragment;
         }
 
         @Override
         public void convert(CommonViewHolder holder, int position, int itemViewType, SchoolInfo element) {
-            ImageView logoIv = (ImageView) holder.findView(R.id.schoolItemLogoIv);
+            ImageView logoIv = holder.findView(R.id.schoolItemLogoIv);
 
             // Logo loading is tied to the fragment passed in at construction.
             ImageLoader.load(fragment, element.logoUrl, logoIv);

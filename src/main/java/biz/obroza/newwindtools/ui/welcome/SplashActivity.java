@@ -108,7 +108,7 @@ public class SplashActivity extends AppCompatActivity {
         // request, so returning to this screen never asks again. Below M there is nothing to
         // request, and it navigates straight away.
         if (!isAskedPermission) {
-            prefs.put("SP_KEY_IS_ISASKPERMISSION", Boolean.valueOf(true));
+            prefs.put("SP_KEY_IS_ISASKPERMISSION", true);
             isAskedPermission = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //need ask permission
@@ -170,7 +170,7 @@ public class SplashActivity extends AppCompatActivity {
         // Navigates after 1500 ms. Both targets call finish, so the splash leaves the back stack.
         // A later call replaces a pending navigation, so the splash navigates once.
         ServerApi.unsubscribeQuietly(delaySubscription);
-        delaySubscription = Observable.just((Object) null).delay(1500L, TimeUnit.MILLISECONDS)
+        delaySubscription = Observable.just(null).delay(1500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
@@ -196,7 +196,7 @@ public class SplashActivity extends AppCompatActivity {
         // The dialog is built once and reused. Only its message changes with the permission.
         if (permissionDialog == null) {
             permissionDialog = new MaterialDialog.Builder(this)
-                    .title((CharSequence) "提示")
+                    .title("提示")
                     .positiveText("去设置")
                     .cancelable(false)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {

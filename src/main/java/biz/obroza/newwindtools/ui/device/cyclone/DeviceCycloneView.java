@@ -253,9 +253,7 @@ public class DeviceCycloneView extends FrameLayout {
     @Override
     protected Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
-        SavedState state = new SavedState(superState);
-
-        return state;
+        return new SavedState(superState);
     }
 
     private static class SavedState extends BaseSavedState {

@@ -147,7 +147,7 @@ public class DeviceNewWindControlBar extends FrameLayout {
                             return MqttManager.getInstance().publish(
                                     "dev/down/control/" + deviceId,
                                     2,
-                                    MqttCmdUtil.encodeCmd(command.byteValue()));
+                                    MqttCmdUtil.encodeCmd(command));
                         }
                     })
                     .observeOn(AndroidSchedulers.mainThread())

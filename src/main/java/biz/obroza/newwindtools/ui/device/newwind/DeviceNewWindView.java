@@ -228,9 +228,7 @@ public class DeviceNewWindView extends FrameLayout {
     @Override
     protected Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
-        SavedState savedState = new SavedState(superState);
-
-        return savedState;
+        return new SavedState(superState);
     }
 
     private static class SavedState extends BaseSavedState {

@@ -108,11 +108,9 @@ public class ShowNewWindScreenDialog extends DialogFragment {
             screenCarbonLayout.setVisibility(View.GONE);
             for (DeviceInfo.StrainersBean strainer : strainers) {
                 if (strainer != null) {
-                    int maxVal = strainer.remainLife;
-                    int val = strainer.maxLife;
                     // The percent is remainLife of maxLife: 1234 of 5000 gives 25.
-                    int currVal = percentOf(maxVal, val);
-                    updateScreen(strainer.modelCode, currVal, 100);
+                    int percent = percentOf(strainer.remainLife, strainer.maxLife);
+                    updateScreen(strainer.modelCode, percent, 100);
                 }
             }
         }

@@ -19,8 +19,8 @@ import java.util.List;
  */
 public abstract class ListAdapterBase<T> extends RecyclerView.Adapter<CommonViewHolder>
         implements ViewHolderDelegate<T, CommonViewHolder> {
-    private static final int HEADER_VIEW_TYPE = -256;
-    private static final int FOOTER_VIEW_TYPE = -257;
+    protected static final int HEADER_VIEW_TYPE = -256;
+    protected static final int FOOTER_VIEW_TYPE = -257;
 
     protected List<T> dataList;
     protected int itemLayoutId;

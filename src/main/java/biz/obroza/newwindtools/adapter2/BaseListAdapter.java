@@ -29,11 +29,10 @@ public abstract class BaseListAdapter<T> extends ListAdapterBase<T> {
      */
     @Override
     public CommonViewHolder createViewHolder(View realView, ViewGroup parent, int viewType) {
-        // -256 is the header view type, -257 the footer view type
-        if (viewType == -256 && hasHeaderView())
+        if (viewType == HEADER_VIEW_TYPE && hasHeaderView())
             return new CommonViewHolder(getHeaderView());
 
-        if (viewType == -257 && hasFooterView())
+        if (viewType == FOOTER_VIEW_TYPE && hasFooterView())
             return new CommonViewHolder(getFooterView());
 
         // With a ListSource, each view type chooses its own layout. Without one, every item uses

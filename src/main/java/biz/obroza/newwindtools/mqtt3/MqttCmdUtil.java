@@ -111,11 +111,11 @@ public class MqttCmdUtil {
 
         byte bit1bit2 = (byte) (byte0 >> 1 & 0x03);
         if (bit1bit2 == 1) {
-            devicesStatus.speed = 1;
+            devicesStatus.speed = MqttNewWindDevicesStatus.NEWWIND_SPEED_LOW;
         } else if (bit1bit2 == 2) {
-            devicesStatus.speed = 2;
+            devicesStatus.speed = MqttNewWindDevicesStatus.NEWWIND_SPEED_MID;
         } else if (bit1bit2 == 3) {
-            devicesStatus.speed = 3;
+            devicesStatus.speed = MqttNewWindDevicesStatus.NEWWIND_SPEED_HIGH;
         }
 
         byte bit3 = (byte) (byte0 >> 3 & 0x01);

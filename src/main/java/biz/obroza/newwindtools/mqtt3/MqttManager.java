@@ -71,7 +71,7 @@ public class MqttManager {
         try {
             //客户端配置和连接
             connectOptions = new MqttConnectOptions();
-            connectOptions.setMqttVersion(4);
+            connectOptions.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
             connectOptions.setCleanSession(cleanSession); // default is true
             if (password != null) {
                 connectOptions.setPassword(password.toCharArray());

@@ -141,11 +141,11 @@ public class DeviceInfo implements Parcelable {
             runStatusMap.model = RunStatusMapBean.RUN_STATUS_MODEL_NEW_WIND;
         }
         // Speed 1, 2 or 3 maps to low, mid or high. Any other value leaves windSpeed unchanged.
-        if (status.speed == 1) {
+        if (status.speed == MqttNewWindDevicesStatus.NEWWIND_SPEED_LOW) {
             runStatusMap.windSpeed = RunStatusMapBean.WIND_SPEED_LEVEL_LOW;
-        } else if (status.speed == 2) {
+        } else if (status.speed == MqttNewWindDevicesStatus.NEWWIND_SPEED_MID) {
             runStatusMap.windSpeed = RunStatusMapBean.WIND_SPEED_LEVEL_MID;
-        } else if (status.speed == 3) {
+        } else if (status.speed == MqttNewWindDevicesStatus.NEWWIND_SPEED_HIGH) {
             runStatusMap.windSpeed = RunStatusMapBean.WIND_SPEED_LEVEL_HIGH;
         }
         // filterRemainderLife is not set from this status, so getFilterRemainderLife keeps
@@ -534,13 +534,13 @@ public class DeviceInfo implements Parcelable {
             int wind;
             // Values outside 1 to 3 become 2, so the result is always 1, 2 or 3.
             if (windSpeed == WIND_SPEED_LEVEL_LOW) {
-                wind = 1;
+                wind = MqttNewWindDevicesStatus.NEWWIND_SPEED_LOW;
             } else if (windSpeed == WIND_SPEED_LEVEL_MID) {
-                wind = 2;
+                wind = MqttNewWindDevicesStatus.NEWWIND_SPEED_MID;
             } else if (windSpeed == WIND_SPEED_LEVEL_HIGH) {
-                wind = 3;
+                wind = MqttNewWindDevicesStatus.NEWWIND_SPEED_HIGH;
             } else { // 其他风速按 2 处理
-                wind = 2;
+                wind = MqttNewWindDevicesStatus.NEWWIND_SPEED_MID;
             }
             return wind;
         }

@@ -65,8 +65,8 @@ public class CycloneScreenCircleView extends View {
     private void init(AttributeSet attrs) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.AqiCircleView);
 
-        // Stroke width comes from index 1 of the AqiCircleView styleable and defaults to 10 px.
-        strokeWidth = typedArray.getDimensionPixelOffset(1, 10);
+        // Stroke width defaults to 10 px.
+        strokeWidth = typedArray.getDimensionPixelOffset(R.styleable.AqiCircleView_aqiStrokeWidth, 10);
         typedArray.recycle();
 
         trackColor = Color.parseColor("#e3eef6");

@@ -169,13 +169,13 @@ public class DeviceCycloneView extends FrameLayout {
 
                     // Models other than 0, 1 and 2 select no mode and leave the mode text
                     // unchanged.
-                    if (this.deviceInfo.runStatusMap.model == 0) {
+                    if (this.deviceInfo.runStatusMap.model == DeviceInfo.RunStatusMapBean.RUN_STATUS_MODEL_SLEEP) {
                         deviceCycloneControlBar.selectSleep();
                         deviceModeTv.setText("睡眠模式");
-                    } else if (this.deviceInfo.runStatusMap.model == 1) {
+                    } else if (this.deviceInfo.runStatusMap.model == DeviceInfo.RunStatusMapBean.RUN_STATUS_MODEL_AUTO) {
                         deviceCycloneControlBar.selectAuto();
                         deviceModeTv.setText("自动模式");
-                    } else if (this.deviceInfo.runStatusMap.model == 2) {
+                    } else if (this.deviceInfo.runStatusMap.model == DeviceInfo.RunStatusMapBean.RUN_STATUS_MODEL_POWER) {
                         deviceCycloneControlBar.selectStrong();
                         deviceModeTv.setText("强劲模式");
                     }

@@ -159,20 +159,19 @@ public class Pm25CycloneView extends View {
     private void readAttributes(AttributeSet attrs) {
         Context context = getContext();
 
-        // The indices must follow the attribute order of the Pm25CycloneView styleable. The second
-        // argument is used when an attribute is absent.
+        // The second argument is used when an attribute is absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Pm25CycloneView);
-        progressRadius = a.getDimensionPixelOffset(0, 0);
-        lineRadius = a.getDimensionPixelOffset(1, 0);
-        progressWidth = a.getDimensionPixelOffset(4, 0);
-        lineCircleWidth = a.getDimensionPixelOffset(2, 0);
-        lineWidth = a.getDimensionPixelOffset(3, 4);
-        scaleWidth = a.getDimensionPixelOffset(5, 4);
-        scalePadding = a.getDimensionPixelOffset(6, 4);
-        scaleMaxPadding = a.getDimensionPixelOffset(7, 4);
-        outerPm = a.getFloat(9, 0);
-        innerPm = a.getFloat(10, 4);
-        scaleOffset = a.getFloat(8, 10);
+        progressRadius = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_progressRadius, 0);
+        lineRadius = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_lineRadius, 0);
+        progressWidth = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_progressWidth, 0);
+        lineCircleWidth = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_lineCircleWidth, 0);
+        lineWidth = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_lineWidth, 4);
+        scaleWidth = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_scaleWidth, 4);
+        scalePadding = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_scalePadding, 4);
+        scaleMaxPadding = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_scaleMaxPadding, 4);
+        outerPm = a.getFloat(R.styleable.Pm25CycloneView_outerPm, 0);
+        innerPm = a.getFloat(R.styleable.Pm25CycloneView_innerPm, 4);
+        scaleOffset = a.getFloat(R.styleable.Pm25CycloneView_scaleOffset, 10);
         a.recycle();
 
         // Paint stroke widths come from the dimensions read above, so this must run after them.
@@ -197,14 +196,14 @@ public class Pm25CycloneView extends View {
         circlePaint.setStrokeWidth(lineCircleWidth);
         circlePaint.setDither(true);
         circlePaint.setAntiAlias(true);
-        circlePaint.setColor(0xffffffff);
+        circlePaint.setColor(Color.WHITE);
         circlePaint.setStyle(Paint.Style.FILL);
 
         scalePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         scalePaint.setStrokeWidth(scaleWidth);
         scalePaint.setDither(true);
         scalePaint.setAntiAlias(true);
-        scalePaint.setColor(0xffffffff);
+        scalePaint.setColor(Color.WHITE);
         scalePaint.setStyle(Paint.Style.STROKE);
     }
 

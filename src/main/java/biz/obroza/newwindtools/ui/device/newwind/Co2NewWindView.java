@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.RectF;
 import android.graphics.SweepGradient;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.annotation.ColorInt;
@@ -117,7 +118,7 @@ public class Co2NewWindView extends View {
     readAttributes(attrs);
   }
 
-  @RequiresApi(21)
+  @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
   public Co2NewWindView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     super(context, attrs, defStyleAttr, defStyleRes);
     readAttributes(attrs);
@@ -185,25 +186,24 @@ public class Co2NewWindView extends View {
   }
 
   private void readAttributes(AttributeSet attrs) {
-    // Attributes are read by position in the Pm25CycloneView styleable, so indices 0..9 must
-    // follow its declaration order. With null attrs, every field takes the default given here.
+    // With null attrs, every field takes the default given here.
     final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.Pm25CycloneView);
-    progressRadius = typedArray.getDimensionPixelOffset(0, 0);
-    lineRadius = typedArray.getDimensionPixelOffset(1,0);
+    progressRadius = typedArray.getDimensionPixelOffset(R.styleable.Pm25CycloneView_progressRadius, 0);
+    lineRadius = typedArray.getDimensionPixelOffset(R.styleable.Pm25CycloneView_lineRadius,0);
 
-    progressWidth = typedArray.getDimensionPixelOffset(4, 0);
-    lineCircleWidth = typedArray.getDimensionPixelOffset(2,0);
-    lineWidth = typedArray.getDimensionPixelOffset(3, 4);
+    progressWidth = typedArray.getDimensionPixelOffset(R.styleable.Pm25CycloneView_progressWidth, 0);
+    lineCircleWidth = typedArray.getDimensionPixelOffset(R.styleable.Pm25CycloneView_lineCircleWidth,0);
+    lineWidth = typedArray.getDimensionPixelOffset(R.styleable.Pm25CycloneView_lineWidth, 4);
 
-    scaleWidth = typedArray.getDimensionPixelOffset(5, 4);
+    scaleWidth = typedArray.getDimensionPixelOffset(R.styleable.Pm25CycloneView_scaleWidth, 4);
 
-    scalePadding = typedArray.getDimensionPixelOffset(6,
+    scalePadding = typedArray.getDimensionPixelOffset(R.styleable.Pm25CycloneView_scalePadding,
             4);
-    scaleMaxPadding = typedArray.getDimensionPixelOffset(7,
+    scaleMaxPadding = typedArray.getDimensionPixelOffset(R.styleable.Pm25CycloneView_scaleMaxPadding,
             4);
 
-    outerPm = typedArray.getFloat(9, 0.f);
-    scaleOffset = typedArray.getFloat(8, 10);
+    outerPm = typedArray.getFloat(R.styleable.Pm25CycloneView_outerPm, 0.f);
+    scaleOffset = typedArray.getFloat(R.styleable.Pm25CycloneView_scaleOffset, 10);
     typedArray.recycle();
 
     // This must follow the reads, because the gradients and paints take the values just read.

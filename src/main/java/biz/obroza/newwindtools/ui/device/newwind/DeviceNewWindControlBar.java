@@ -213,11 +213,11 @@ public class DeviceNewWindControlBar extends FrameLayout {
      * Values outside 1..3 show the default speed icon.
      */
     public void setSpeed(@MqttNewWindDevicesStatus.NewWindSpeed int speed) {
-        if (speed == 1) {
+        if (speed == MqttNewWindDevicesStatus.NEWWIND_SPEED_LOW) {
             controlSpeedIv.setBackgroundResource(R.drawable.device_control_speed_low);
-        } else if (speed == 2) {
+        } else if (speed == MqttNewWindDevicesStatus.NEWWIND_SPEED_MID) {
             controlSpeedIv.setBackgroundResource(R.drawable.device_control_speed_mid);
-        } else if (speed == 3) {
+        } else if (speed == MqttNewWindDevicesStatus.NEWWIND_SPEED_HIGH) {
             controlSpeedIv.setBackgroundResource(R.drawable.device_control_speed_high);
         } else {
             controlSpeedIv.setBackgroundResource(R.drawable.device_control_speed_default);
@@ -269,11 +269,11 @@ public class DeviceNewWindControlBar extends FrameLayout {
     void clickSpeed() {
         if (enabled && !busy && !kidLock) {
             // the command sent depends on the current speed
-            if (speed == 1) {
+            if (speed == MqttNewWindDevicesStatus.NEWWIND_SPEED_LOW) {
                 sendCommand((byte) 0x12);
-            } else if (speed == 2) {
+            } else if (speed == MqttNewWindDevicesStatus.NEWWIND_SPEED_MID) {
                 sendCommand((byte) 0x13);
-            } else if (speed == 3) {
+            } else if (speed == MqttNewWindDevicesStatus.NEWWIND_SPEED_HIGH) {
                 sendCommand((byte) 0x11);
             } else {
                 // Any other speed sends the same byte as speed 1.

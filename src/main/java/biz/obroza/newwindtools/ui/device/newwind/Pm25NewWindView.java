@@ -217,17 +217,17 @@ public class Pm25NewWindView extends View {
         // 读取属性
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Pm25CycloneView);
 
-        progressRadius = a.getDimensionPixelOffset(0, 0);
-        lineRadius = a.getDimensionPixelOffset(1, 0);
-        progressWidth = a.getDimensionPixelOffset(4, 0);
-        lineCircleWidth = a.getDimensionPixelOffset(2, 0);
+        progressRadius = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_progressRadius, 0);
+        lineRadius = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_lineRadius, 0);
+        progressWidth = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_progressWidth, 0);
+        lineCircleWidth = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_lineCircleWidth, 0);
 
-        lineWidth = a.getDimensionPixelOffset(3, 4);
-        scaleWidth = a.getDimensionPixelOffset(5, 4);
-        scalePadding = a.getDimensionPixelOffset(6, 4);
-        scaleMaxPadding = a.getDimensionPixelOffset(7, 4);
-        outerPm = a.getFloat(9, 0);
-        scaleOffset = a.getFloat(8, 10);
+        lineWidth = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_lineWidth, 4);
+        scaleWidth = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_scaleWidth, 4);
+        scalePadding = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_scalePadding, 4);
+        scaleMaxPadding = a.getDimensionPixelOffset(R.styleable.Pm25CycloneView_scaleMaxPadding, 4);
+        outerPm = a.getFloat(R.styleable.Pm25CycloneView_outerPm, 0);
+        scaleOffset = a.getFloat(R.styleable.Pm25CycloneView_scaleOffset, 10);
 
         a.recycle();
 

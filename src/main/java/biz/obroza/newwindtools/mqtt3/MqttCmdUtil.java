@@ -23,7 +23,7 @@ public class MqttCmdUtil {
             throw new IllegalArgumentException("payload 不是正确的设备联网报文");
         }
         // Only 0x01 counts as true; every other byte value reads as false.
-        return payload[0] == 0x01 ? true : false;
+        return payload[0] == 0x01;
     }
 
     /**

@@ -23,8 +23,8 @@ public class DeviceCheckScanActivity extends BaseScanCodeActivity {
                         showHintDialog("设备SN错误");
                         return;
                   }
-                  String SN = rawResult.substring(index + 4, rawResult.length());
-                  EventBus.getDefault().post(new DeviceCheckScanEvent(SN));
+                  String deviceSn = rawResult.substring(index + 4, rawResult.length());
+                  EventBus.getDefault().post(new DeviceCheckScanEvent(deviceSn));
                   finish();
             } catch (Exception e) {
                   showHintDialog("数据有误");
